@@ -50,10 +50,7 @@ public class AutoFeedbackItem {
 		m_emergency = 0;
 	}
 
-	/**
-	 * Takes a boxed Long, so passing null throws NullPointerException on unboxing.
-	 */
-	public void setDate(Long _date) {
+	public void setDate(long _date) {
 		m_date = _date;
 	};
 

@@ -13,10 +13,7 @@ public class CareFeedbackItem {
 		m_content = "";
 	}
 	
-	/**
-	 * Takes a boxed Long; passing null throws NullPointerException on unboxing.
-	 */
-	public void setDate(Long date) {
+	public void setDate(long date) {
 		m_date = date;
 	}
 	
