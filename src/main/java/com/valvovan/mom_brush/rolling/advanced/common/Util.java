@@ -87,6 +87,10 @@ public class Util {
 	/*-----------------------------------------------------------
 	@brief 		Dates, in the default time zone and locale
 	/-----------------------------------------------------------*/
+	public String getDateStringFromMillis(long millis) {
+		return getDateStringFromMillis(millis, "yyyy.MM.dd HH:mm:ss");
+	}
+
 	public String getDateStringFromMillis(long millis, String pattern) {
 		return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(millis));
 	}
