@@ -79,7 +79,7 @@ public class NM {
     private static final boolean DEBUG = true;
     private static final boolean m_bLocal = false;
 
-    private static final String BASE_URL = "http://203.0.113.10/mombrush/api/service.php";
+    private static final String BASE_URL = System.getProperty("nm.base_url", "http://203.0.113.10/mombrush/api/service.php");
     private NM() {
         m_lastErrorCode = ERR_SUCCESS;
         Util.getInstance().printLog(DEBUG, TAG, "[NM]");
