@@ -16,12 +16,13 @@ import java.util.UUID;
 /**
  * Stand-in for the toothbrush, a Bluetooth device that is not rebuilt here: a Robolectric shadow of
  * BluetoothDevice (enable it with @Config(shadows = ToothbrushStandIn.class)). Each RFCOMM socket
- * is a Robolectric BluetoothSocket; once BM connects it, a thread feeds it packets in BM's format
- * (see common.BM), 100 a second, of the motion the run chose: the brush rests for REST packets,
- * then makes one stroke of STROKE packets (acceleration strength * sin), again and again, until the
- * socket is closed or the link is dropped. The tilt (pitch, head above the grip +), the angle (roll
- * of the bristles: 0 up, 90 right, 180 down, 270 left), the stroke and the battery are the run's;
- * the readings are the gravity of that pose plus the stroke, nothing of BM's decisions.
+ * is a Robolectric BluetoothSocket whose connect takes CONNECT_MILLIS, as paging a device does.
+ * Once BM has connected it, a thread feeds it packets in BM's format (see common.BM), 100 a second,
+ * of the motion the run chose: the brush rests for REST packets, then makes one stroke of STROKE
+ * packets (acceleration strength * sin), again and again, until the socket is closed or the link
+ * is dropped. The tilt (pitch, head above the grip +), the angle (roll of the bristles: 0 up,
+ * 90 right, 180 down, 270 left), the stroke and the battery are the run's; the readings are the
+ * gravity of that pose plus the stroke, nothing of BM's decisions.
  */
 @Implements(BluetoothDevice.class)
 public class ToothbrushStandIn extends ShadowBluetoothDevice {
@@ -30,6 +31,7 @@ public class ToothbrushStandIn extends ShadowBluetoothDevice {
 	public static final int STROKE_TOWARD_HEAD = 3;
 	public static final int STROKE_TOWARD_GRIP = 4;
 	
+	private static final int CONNECT_MILLIS = 500;
 	private static final int REST = 10;
 	private static final int STROKE = 20;
 	
@@ -84,7 +86,8 @@ public class ToothbrushStandIn extends ShadowBluetoothDevice {
 			shadowSocket.setConnectException(new IOException("connection refused"));
 			socket.close();
 		} else {
-			s_link = new Link(socket, shadowSocket.getInputStreamFeeder());
+			shadowSocket.blockConnect();
+			s_link = new Link(socket, shadowSocket);
 			s_link.start();
 		}
 		return socket;
@@ -92,19 +95,23 @@ public class ToothbrushStandIn extends ShadowBluetoothDevice {
 	
 	private static class Link extends Thread {
 		private final BluetoothSocket m_socket;
+		private final ShadowBluetoothSocket m_shadowSocket;
 		private final OutputStream m_out;
 		private volatile boolean m_dropped = false;
 		
-		Link(BluetoothSocket socket, OutputStream out) {
+		Link(BluetoothSocket socket, ShadowBluetoothSocket shadowSocket) {
 			super("toothbrush stand-in");
 			setDaemon(true);
 			m_socket = socket;
-			m_out = out;
+			m_shadowSocket = shadowSocket;
+			m_out = shadowSocket.getInputStreamFeeder();
 		}
 		
 		@Override
 		public void run() {
 			try {
+				Thread.sleep(CONNECT_MILLIS);
+				m_shadowSocket.unblockConnect();
 				for (int i = 0; i < 500 && !m_socket.isConnected(); i++) {
 					Thread.sleep(10);
 				}
