@@ -401,17 +401,16 @@ public class ActScenarioPreviewDlg extends Activity
 				// Forward is ignored on the last movie of the sequence.
 				if(m_currMovieIdx < m_movieSequence.length - 1)
 				{
-					m_currMovieIdx++;
-					
 					if(m_mediaPlayer != null)
 					{	
-						// Tested after the increment, so the newly selected movie decides.
+						// Tested before the increment, as onCompletion does, so the movie being left decides.
 						if(isNextNarration() == true)
 						{
 							m_currNarrationIdx++;
 							playNarration();
 						}
 						
+						m_currMovieIdx++;
 						m_mediaPlayer.stop();
 						m_mediaPlayer.reset();
 						playVideo();

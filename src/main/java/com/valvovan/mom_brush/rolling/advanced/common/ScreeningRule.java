@@ -41,7 +41,7 @@ public class ScreeningRule {
 		else if (l.getLanguage().equalsIgnoreCase("fr")) {
 			strTitle = String.format("Le résultat d’analyse des habitudes de brossage des dents de %s", nickname);
 		}
-		else if (l.getLanguage().equalsIgnoreCase("cn")) {
+		else if (l.getLanguage().equalsIgnoreCase("zh")) {
 			strTitle = String.format("%s000的刷牙习惯分析结果", nickname);
 		}
 		else if (l.getLanguage().equalsIgnoreCase("de")) {
@@ -126,7 +126,7 @@ public class ScreeningRule {
 		}
 		
 		// The body language is checked again here, apart from the title. Not every branch uses
-		// every argument: fr omits parts, and de and cn omit the day count.
+		// every argument: fr omits parts, and de and zh omit the day count.
 		Locale l = Locale.getDefault();
 
 		if (l.getLanguage().equalsIgnoreCase("ko")) {
@@ -171,7 +171,7 @@ public class ScreeningRule {
 			// feedback - 5
 			strFeedback += "\n\n"+strFeedback5;
 		}
-		else if (l.getLanguage().equalsIgnoreCase("cn")) {
+		else if (l.getLanguage().equalsIgnoreCase("zh")) {
 			// feedback - 1 
 			strFeedback = String.format("%s最近1天内，平均刷牙%.1f次，1次平均刷牙时间%.1f分钟，平均有%.1f个部位按照 APP的方法刷牙",
 										nickname, averageDailyBrushingTimes, brushingTime, brushingPart);
