@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** J9 log in and J10 log out, from ActMain's btn_user through ActUser, against the server stand-in. */
@@ -51,11 +50,7 @@ public class AccountLoginTest {
     }
 
     static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
+        assertTrue(Host.await(done));
     }
 
     static String alertText() {

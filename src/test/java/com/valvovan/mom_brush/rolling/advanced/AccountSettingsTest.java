@@ -29,7 +29,6 @@ import com.valvovan.mom_brush.rolling.advanced.host.Host;
 import com.valvovan.mom_brush.rolling.advanced.host.ToothbrushStandIn;
 import com.valvovan.mom_brush.rolling.advanced.sns.facebook.Facebook;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.function.BooleanSupplier;
@@ -65,11 +64,7 @@ public class AccountSettingsTest {
 	}
 
 	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int t = 0; t < 250 && !done.getAsBoolean(); t++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(20);
-		}
-		assertTrue(done.getAsBoolean());
+		assertTrue(Host.await(done));
 	}
 
 	/** Joins and signs in as the login dialog does, then opens ActUser from the main menu. */

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.os.Looper;
 
 import com.valvovan.mom_brush.rolling.advanced.common.DM;
 
@@ -13,7 +14,9 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part that a phone gives the app, for tests and the start example: Bluetooth on with
@@ -42,5 +45,17 @@ public final class Host {
 		DM.getInstance().setDeviceName(BRUSH_NAME);
 
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(MEDIA_MILLIS, 0));
+	}
+
+	/**
+	 * Runs the main looper, while the app's background work goes on, until done holds (5 s at
+	 * most); returns whether it holds.
+	 */
+	public static boolean await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+		}
+		return done.getAsBoolean();
 	}
 }
