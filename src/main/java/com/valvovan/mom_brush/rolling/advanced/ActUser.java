@@ -404,6 +404,7 @@ public class ActUser extends Activity {
                 DM.getInstance().setUserGender("");
                 DM.getInstance().setUserBirthdate("");
                 DM.getInstance().setUserImgUrl("");
+                DM.getInstance().setCareId("");
                 DM.getInstance().setUserLogin(false);
 
                 // remove Facebook information

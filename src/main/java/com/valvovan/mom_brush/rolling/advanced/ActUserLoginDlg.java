@@ -18,6 +18,7 @@ import android.widget.EditText;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.valvovan.mom_brush.rolling.advanced.common.DM;
+import com.valvovan.mom_brush.rolling.advanced.common.Globals;
 import com.valvovan.mom_brush.rolling.advanced.common.NM;
 import com.valvovan.mom_brush.rolling.advanced.common.Util;
 
@@ -298,11 +299,13 @@ public class ActUserLoginDlg extends Activity {
     	@Override
 		protected Long doInBackground(String... strData) {
 			int ret = NM.getInstance().loginUser(m_editUserId.getText().toString(), m_editUserPwd.getText().toString());
-			// Only a result of 0 counts as success. Only then is GCM registered and the login flag
-			// set.
+			// Only a result of 0 counts as success. Only then is GCM registered, the login flag
+			// set and the user's caregiver read from the server.
 			if(ret == 0) {
 				registerGCMService();
 				DM.getInstance().setUserLogin(true);
+				DM.getInstance().setCareId(NM.getInstance().findMyCare(DM.getInstance().getUserId(),
+						Globals.getInstance().getAppGrade(), Globals.getInstance().getAppType()));
 			}
 			
 			return Long.valueOf(ret);

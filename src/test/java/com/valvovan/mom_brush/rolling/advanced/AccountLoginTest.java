@@ -8,13 +8,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.valvovan.mom_brush.rolling.advanced.common.BM;
 import com.valvovan.mom_brush.rolling.advanced.common.DM;
+import com.valvovan.mom_brush.rolling.advanced.common.Globals;
 import com.valvovan.mom_brush.rolling.advanced.common.NM;
 import com.valvovan.mom_brush.rolling.advanced.host.Host;
 import com.valvovan.mom_brush.rolling.advanced.host.ToothbrushStandIn;
@@ -33,7 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.function.BooleanSupplier;
 
-/** J9 log in and J10 log out, from ActMain's btn_user through ActUser, against the server stand-in. */
+/** J9 log in and J10 log out (with J13's caregiver following the account), from ActMain's btn_user through ActUser, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ToothbrushStandIn.class)
 public class AccountLoginTest {
@@ -134,10 +137,13 @@ public class AccountLoginTest {
     }
 
     @Test
-    public void logoutAfterConfirmTurnsPushOffClearsDmAndShowsFourRows() throws Exception {
+    public void logoutAfterConfirmTurnsPushOffClearsDmAndShowsFourRowsAndCaregiverFollowsAccount() throws Exception {
         assertEquals(0, nm.joinUser("j10.logout@example.com", "pass12", "Cho", "F", "2011.01.02", null));
         assertEquals(0, nm.loginUser("j10.logout@example.com", "pass12"));
         DM.getInstance().setUserLogin(true);
+        assertEquals(0, nm.requestCareRegister(DM.getInstance().getUserId(), "care1001", "Seoul 1234",
+                Globals.getInstance().getAppGrade(), Globals.getInstance().getAppType()));
+        DM.getInstance().setCareId("care1001");
         Activity user = openActUser();
         assertEquals(8, rows(user));
 
@@ -157,5 +163,39 @@ public class AccountLoginTest {
         assertEquals(str(R.string.static_login), ((Button) user.findViewById(R.id.nav_btn_right)).getText().toString());
         Intent unreg = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertTrue(unreg.hasExtra("unregistered"));
+        assertEquals("", DM.getInstance().getCareId());
+
+        // the caregiver follows the account: another user has none, the first one gets his back
+        assertEquals(0, nm.joinUser("j10.other@example.com", "pass34", "Tae", "M", "2010.05.06", null));
+        logIn(user, "j10.other@example.com", "pass34");
+        assertEquals(str(R.string.no_care), careText(user));
+        assertEquals(View.VISIBLE, careRow(user).findViewById(R.id.btn_add).getVisibility());
+        user.findViewById(R.id.nav_btn_right).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> rows(user) == 4);
+        logIn(user, "j10.logout@example.com", "pass12");
+        assertEquals("[" + str(R.string.static_care) + "] care1001", careText(user));
+    }
+
+    private static void logIn(Activity user, String id, String pwd) throws Exception {
+        user.findViewById(R.id.nav_btn_right).performClick();
+        IntentForResult req = shadowOf(user).peekNextStartedActivityForResult();
+        Activity login = open(user, ActUserLoginDlg.class);
+        set(login, R.id.edit_user_id, id);
+        set(login, R.id.edit_user_pwd, pwd);
+        login.findViewById(R.id.btn_ok).performClick();
+        waitUntil(login::isFinishing);
+        shadowOf(user).receiveResult(req.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(8, rows(user));
+    }
+
+    private static View careRow(Activity user) {
+        ListView list = (ListView) user.findViewById(R.id.list_user);
+        return list.getAdapter().getView(7, null, list);
+    }
+
+    private static String careText(Activity user) {
+        return ((TextView) careRow(user).findViewById(R.id.text_care)).getText().toString();
     }
 }
