@@ -82,6 +82,13 @@ public class PushTest {
 			assertEquals(contents[i], ((TextView) lock.findViewById(R.id.text_content)).getText().toString());
 			shadowOf(keyguard).setinRestrictedInputMode(false);
 			nm.cancelAll();
+			if (i == 0) {
+				// Close keeps the auto-feedback alarm; the app tells it when it opens.
+				ShadowToast.reset();
+				lock.findViewById(R.id.btn_close).performClick();
+				Robolectric.buildActivity(ActMain.class).setup();
+				assertEquals(m_app.getString(R.string.app_name) + "\n" + texts[0], ShadowToast.getTextOfLatestToast());
+			}
 		}
 
 		// A payload that is not JSON is skipped.

@@ -293,12 +293,16 @@ public class Globals {
 	
 	public void checkReceivedAlarm(Context context) {
 		// The flag is cleared before the toast is shown, so each received alarm shows at most one
-		// toast. Toast types other than 0 clear the flag without showing anything.
+		// toast. Type 0 is the brushing alarm and type 1 the feedback alarm; other types clear the
+		// flag without showing anything.
 		if(DM.getInstance().getAlarmReceived() == true) {
 			DM.getInstance().setAlarmReceived(false);
 			switch(DM.getInstance().getAlarmToastType()) {
 			case 0:
 				showBrushingAlarmToast(context);
+				break;
+			case 1:
+				showFeedbackAlarmToast(context);
 				break;
 			default:
 				break;
