@@ -20,7 +20,7 @@ import com.valvovan.mom_brush.rolling.advanced.common.Util;
 
 /**
  * Alarm dialog for the lock screen. It wakes the display, disables the keyguard while open, and
- * re-enables it from either button.
+ * re-enables it from either button or the Back key.
  */
 public class ActAlarmForLockScreenDlg extends Activity
 {
@@ -70,7 +70,7 @@ public class ActAlarmForLockScreenDlg extends Activity
 		initView();
 		setBtnClickListener();
 
-		// The keyguard stays off until a button calls enableKeyGuardLock.
+		// The keyguard stays off until a button or the Back key calls enableKeyGuardLock.
 		disableKeyGuardLock();
 	}
 
@@ -110,6 +110,7 @@ public class ActAlarmForLockScreenDlg extends Activity
 		switch (keyCode)
 		{
 		case KeyEvent.KEYCODE_BACK:
+			enableKeyGuardLock();
 			actFinish(Activity.RESULT_CANCELED);
 			break;
 		default:

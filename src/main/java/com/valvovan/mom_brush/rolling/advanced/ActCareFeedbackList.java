@@ -251,6 +251,7 @@ public class ActCareFeedbackList extends Activity{
     }
     
     private class DoGetCareFeedbackTask extends AsyncTask<String, Integer, Long> {
+        private ArrayList<CareFeedbackItem> m_newList = new ArrayList<CareFeedbackItem>();
 
         @Override
         protected void onPreExecute() {
@@ -268,9 +269,8 @@ public class ActCareFeedbackList extends Activity{
             ArrayList<CareFeedbackItem> resList = new ArrayList<CareFeedbackItem>();
             // The list just created is replaced by the returned one.
             resList = NM.getInstance().getCareFeedbackList(m_userId, 0L, 0L, m_appGrade, m_appType);
-            // Cleared and filled in place because the adapter holds this instance. The view is
-            // told about the change only in onPostExecute, and only when the load succeeded.
-            m_careFeedbackList.clear();
+            // Copied here into m_newList; onPostExecute moves it into the adapter's list on the
+            // UI thread.
             for(int i=0;i<resList.size();i++) {
                 CareFeedbackItem item = (CareFeedbackItem)resList.get(i);
                 
@@ -279,7 +279,7 @@ public class ActCareFeedbackList extends Activity{
                 newItem.setDate(item.getDate());
                 newItem.setContent(item.getContent());
                 
-                m_careFeedbackList.add(newItem);
+                m_newList.add(newItem);
             }
             
             // The error code becomes the task result, and onPostExecute treats 0 as success.
@@ -297,15 +297,17 @@ public class ActCareFeedbackList extends Activity{
             
             hideProgressDlg();
             
-            // On error the alert shows the error text and the list view is not notified.
+            // Cleared and filled in place because the adapter holds this instance, and the view is
+            // told at once. On error the alert also shows the error text.
+            m_careFeedbackList.clear();
+            m_careFeedbackList.addAll(m_newList);
+            m_careFeedbackAdapter.notifyDataSetChanged();
             if(result.longValue() != 0L) {
                 Util.getInstance().showSingleBtnAlertDlg(
                         ActCareFeedbackList.this, 
                         ActCareFeedbackList.this.getResources().getString(R.string.app_name), 
                         ActCareFeedbackList.this.getResources().getString(R.string.ok), 
                         NM.getInstance().getLastErrorString(ActCareFeedbackList.this));
-            } else {
-                m_careFeedbackAdapter.notifyDataSetChanged();
             }
         }
 

@@ -195,7 +195,8 @@ public class ActDeviceList extends Activity {
                 textDevice.setText(row.getDeviceName()+"\n"+row.getDeviceId());
                 
                 ImageView imgSelected = (ImageView)convertView.findViewById(R.id.img_selected);
-                if(row.getDeviceName().equalsIgnoreCase(m_selectedDeviceName) &&
+                // The stored name is never null, while a bonded device's name can be.
+                if(m_selectedDeviceName.equalsIgnoreCase(row.getDeviceName()) &&
                         row.getDeviceId().equalsIgnoreCase(m_selectedDeviceId)) {
                     imgSelected.setVisibility(View.VISIBLE);
                 } else {

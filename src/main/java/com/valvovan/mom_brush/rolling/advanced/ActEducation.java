@@ -201,6 +201,12 @@ public class ActEducation extends Activity {
 		unregisterCallStateReceiver();
 
 		stopStopwatchTask();
+		SM.getInstance().stopBGSound();
+		// Releasing the player and clearing the field also ends the polling loop.
+		if (m_mediaPlayer != null) {
+			m_mediaPlayer.release();
+			m_mediaPlayer = null;
+		}
 		
 		super.onDestroy();
 		System.gc();
@@ -230,7 +236,8 @@ public class ActEducation extends Activity {
 		super.onResume();
 		System.gc();
 		
-		// Starts the 20 ms polling of the playback position in m_progress.
+		// Starts the 20 ms polling of the playback position in m_progress, as one loop.
+		m_surfaceViewMovie.removeCallbacks(m_progress);
 		m_surfaceViewMovie.postDelayed(m_progress, RESUME_DELAY_TIME);		
 	}
 	
@@ -458,8 +465,8 @@ public class ActEducation extends Activity {
 								// Rebuilds the elapsed time from the three stopwatch fields, so
 								// part durations follow the stopwatch and leave out time spent
 								// paused. The stopwatch handler writes the third field as
-								// hundredths of a second.
-								m_subEndTime = (nMin * 60 + nSec) * 1000 + nMillis;
+								// hundredths of a second, hence the factor of 10.
+								m_subEndTime = (nMin * 60 + nSec) * 1000 + nMillis * 10;
 								// The last result item is the part now playing, since onPrepared
 								// appended it. This closes that part's duration before the next
 								// part's item is added.
@@ -495,7 +502,7 @@ public class ActEducation extends Activity {
 					int nMin = Integer.valueOf(m_textWatchMinute.getText().toString());
 					int nSec = Integer.valueOf(m_textWatchSecond.getText().toString());
 					int nMillis = Integer.valueOf(m_textWatchMilliSecond.getText().toString());
-					m_subEndTime = (nMin * 60 + nSec) * 1000 + nMillis;
+					m_subEndTime = (nMin * 60 + nSec) * 1000 + nMillis * 10;
 					m_brushingResult.getResultList().get(m_brushingResult.getResultList().size() - 1).setDuration(m_subEndTime - m_subStartTime);
 					
 					m_mediaPlayer.stop();
@@ -528,7 +535,7 @@ public class ActEducation extends Activity {
 				int nMin = Integer.valueOf(m_textWatchMinute.getText().toString());
 				int nSec = Integer.valueOf(m_textWatchSecond.getText().toString());
 				int nMillis = Integer.valueOf(m_textWatchMilliSecond.getText().toString());
-				m_subStartTime = (nMin * 60 + nSec) * 1000 + nMillis;
+				m_subStartTime = (nMin * 60 + nSec) * 1000 + nMillis * 10;
 				m_subEndTime = m_subStartTime;
 				
 				m_mediaPlayer.start();
@@ -733,10 +740,11 @@ public class ActEducation extends Activity {
 			int nMin = Integer.valueOf(m_textWatchMinute.getText().toString());
 			int nSec = Integer.valueOf(m_textWatchSecond.getText().toString());
 			int nMillis = Integer.valueOf(m_textWatchMilliSecond.getText().toString());
-			m_subEndTime = (nMin * 60 + nSec) * 1000 + nMillis;
-			// Relies on at least one item having been added by onPrepared. The last item is the
-			// part that the stop interrupted.
-			m_brushingResult.getResultList().get(m_brushingResult.getResultList().size() - 1).setDuration(m_subEndTime - m_subStartTime);
+			m_subEndTime = (nMin * 60 + nSec) * 1000 + nMillis * 10;
+			// The last item, if onPrepared added any, is the part that the stop interrupted.
+			if (m_brushingResult.getResultList().size() > 0) {
+				m_brushingResult.getResultList().get(m_brushingResult.getResultList().size() - 1).setDuration(m_subEndTime - m_subStartTime);
+			}
 			
 			int selectedScenarioidx = DM.getInstance().getSelectedScenarioIdx();
 			
@@ -955,16 +963,16 @@ public class ActEducation extends Activity {
 		int valid = m_brushingResult.getValidBrushingTime();
 		int point = m_brushingResult.getTotalPoint();
 		
-		// Example: 95,250 ms gives 1 minute, 35 seconds and 250 ms.
+		// Example: 95,250 ms gives 1 minute, 35 seconds and 250 ms; 50 ms is shown as 050.
 		int min = elapsed / (60 * 1000);
 		int seconds = (elapsed % (60 * 1000)) / 1000;
 		int millis = (elapsed % (60 * 1000)) % 1000;
-		String strElaspedTime = getString(R.string.act_education_brushing_elasped_time) + " : " + min + getString(R.string.minute) + seconds + getString(R.string.seconds) + "." + millis;
+		String strElaspedTime = getString(R.string.act_education_brushing_elasped_time) + " : " + min + getString(R.string.minute) + seconds + getString(R.string.seconds) + "." + String.format("%03d", millis);
 
 		min = valid / (60 * 1000);
 		seconds = (valid % (60 * 1000)) / 1000;
 		millis = (valid % (60 * 1000)) % 1000;
-		String strValidBrushingTime = getString(R.string.act_education_brushing_valid_time) + " : " + min + getString(R.string.minute) + seconds + getString(R.string.seconds) + "." + millis;
+		String strValidBrushingTime = getString(R.string.act_education_brushing_valid_time) + " : " + min + getString(R.string.minute) + seconds + getString(R.string.seconds) + "." + String.format("%03d", millis);
 		
 		String strTotalPoint = getString(R.string.act_education_brushing_point) + " : " + point;
 		

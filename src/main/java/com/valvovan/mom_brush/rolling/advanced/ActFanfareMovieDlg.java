@@ -126,6 +126,12 @@ public class ActFanfareMovieDlg extends Activity {
 		// finish, the status is already STOPPED and this call does nothing.
 		processStop();
 
+		// Releasing the player and clearing the field also ends the polling loop.
+		if (m_mediaPlayer != null) {
+			m_mediaPlayer.release();
+			m_mediaPlayer = null;
+		}
+
 		unregisterCallStateReceiver();
 		unregisterScreenOffReceiver();
 
@@ -136,7 +142,8 @@ public class ActFanfareMovieDlg extends Activity {
 	protected void onResume() {
 		Util.getInstance().printLog(DEBUG, TAG, "[onResume]");
 
-		// Starts the polling loop. The runnable reposts itself for as long as a player exists.
+		// Starts the polling loop, once. The runnable reposts itself for as long as a player exists.
+		m_surfaceViewMovie.removeCallbacks(m_progress);
 		m_surfaceViewMovie.postDelayed(m_progress, RESUME_DELAY_TIME);
 
 		super.onResume();

@@ -868,17 +868,19 @@ public class ActHistory extends Activity {
 					else if(e1.getX() - e2.getX() > swipeMinDistance && Math.abs(velocityX) > swipeThresholdVelocity)
 					{
 						processNextBtnPressed();
+						return true;
 					} 
 					else if(e2.getX() - e1.getX() > swipeMinDistance && Math.abs(velocityX) > swipeThresholdVelocity) 
 					{
 						processPrevBtnPressed();
+						return true;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				
-				// Reports handled even when neither branch ran.
-				return true;
+				// A fling that moved no window is left to the views under it.
+				return false;
 			}
 
 			@Override
@@ -931,6 +933,7 @@ public class ActHistory extends Activity {
 	 * NM's last error code, where 0 means success.
 	 */
 	private class DoGetAutoFeedbackList extends AsyncTask<String, Integer, Long> {
+		private ArrayList<AutoFeedbackItem> m_feedbackList;
 
 		@Override
 		protected void onPreExecute() {
@@ -944,17 +947,8 @@ public class ActHistory extends Activity {
 		protected Long doInBackground(String... arg0) {
 			Util.getInstance().printLog(DEBUG, TAG, "DoGetAutoFeedbackList - doInBackground @" + TAG);
 
-			// The dates are set even if the fetch then fails, so the view may show the new window
-			// with the previous list.
-			m_feedbackGraphView.setStartDate(m_dateStart);
-			m_feedbackGraphView.setEndDate(m_dateEnd);
-			
-			ArrayList<AutoFeedbackItem> feedbackList = NM.getInstance().getAutoFeedbackList(m_userId, m_dateStart, m_dateEnd, m_appGrade, m_appType);
-			
-			// The list is kept only on success. On failure the view keeps whatever list it had.
-			if (NM.getInstance().getLastErrorCode() == 0) {
-				m_feedbackGraphView.setFeedbackList(feedbackList);
-			}
+			// Only the fetch runs here; onPostExecute hands the list to the view on the UI thread.
+			m_feedbackList = NM.getInstance().getAutoFeedbackList(m_userId, m_dateStart, m_dateEnd, m_appGrade, m_appType);
 			
 			return Long.valueOf(NM.getInstance().getLastErrorCode());
 		}
@@ -968,6 +962,16 @@ public class ActHistory extends Activity {
 		protected void onPostExecute(Long result) {
 			Util.getInstance().printLog(DEBUG, TAG, "DoGetAutoFeedbackList - onPostExecute @" + TAG);
 			hideProgressDlg();
+			
+			// The dates are set even if the fetch failed, so the view may show the new window
+			// with the previous list.
+			m_feedbackGraphView.setStartDate(m_dateStart);
+			m_feedbackGraphView.setEndDate(m_dateEnd);
+			
+			// The list is kept only on success. On failure the view keeps whatever list it had.
+			if (result == 0) {
+				m_feedbackGraphView.setFeedbackList(m_feedbackList);
+			}
 			
 			// On failure the alert is shown, yet the view is still redrawn and the period label
 			// still updated.
@@ -996,6 +1000,7 @@ public class ActHistory extends Activity {
 	 * update.
 	 */
 	private class DoGetBrushingResultList extends AsyncTask<String, Integer, Long> {
+		private ArrayList<BrushingResult> m_resultList;
 
 		@Override
 		protected void onPreExecute() {
@@ -1009,6 +1014,24 @@ public class ActHistory extends Activity {
 		protected Long doInBackground(String... arg0) {
 			Util.getInstance().printLog(DEBUG, TAG, "DoGetBrushingResultList - doInBackground @" + TAG);
 
+			// Note the argument order: grade and type come before the dates here, unlike
+			// getAutoFeedbackList. Only the fetch runs here; onPostExecute hands the list to the
+			// selected view on the UI thread.
+			m_resultList = NM.getInstance().getBrushingResultList(m_userId, m_appGrade, m_appType, m_dateStart, m_dateEnd);
+			
+			return Long.valueOf(NM.getInstance().getLastErrorCode());
+		}
+
+		@Override
+		protected void onProgressUpdate(Integer... values) {
+			Util.getInstance().printLog(DEBUG, TAG, "DoGetBrushingResultList - onComplete @" + TAG);
+		}
+
+		@Override
+		protected void onPostExecute(Long result) {
+			Util.getInstance().printLog(DEBUG, TAG, "DoGetBrushingResultList - onPostExecute @" + TAG);
+			hideProgressDlg();
+			
 			switch (m_selectedView) {
 			case VIEW_BRUSHING_RESULT:
 				m_brushingResultGraphView.setStartDate(m_dateStart);
@@ -1026,39 +1049,22 @@ public class ActHistory extends Activity {
 				break;
 			}
 			
-			// Note the argument order: grade and type come before the dates here, unlike
-			// getAutoFeedbackList.
-			ArrayList<BrushingResult> resultList = NM.getInstance().getBrushingResultList(m_userId, m_appGrade, m_appType, m_dateStart, m_dateEnd);
-			
-			if (NM.getInstance().getLastErrorCode() == 0) {
+			if (result == 0) {
 				switch (m_selectedView) {
 				case VIEW_BRUSHING_RESULT:
-					Util.getInstance().printLog(DEBUG, TAG, "DoGetBrushingResultList - m_brushingResultGraphView.setBrushingList(resultList)");
-					m_brushingResultGraphView.setBrushingList(resultList);
+					Util.getInstance().printLog(DEBUG, TAG, "DoGetBrushingResultList - m_brushingResultGraphView.setBrushingList(m_resultList)");
+					m_brushingResultGraphView.setBrushingList(m_resultList);
 					break;
 					
 				case VIEW_BALANCE:
-					m_brushingBalanceGraphView.setBrushingList(resultList);
+					m_brushingBalanceGraphView.setBrushingList(m_resultList);
 					break;
 					
 				case VIEW_BRUSHING_POINT:
-					m_brushingPointGraphView.setBrushingList(resultList);
+					m_brushingPointGraphView.setBrushingList(m_resultList);
 					break;
 				}
 			}
-			
-			return Long.valueOf(NM.getInstance().getLastErrorCode());
-		}
-
-		@Override
-		protected void onProgressUpdate(Integer... values) {
-			Util.getInstance().printLog(DEBUG, TAG, "DoGetBrushingResultList - onComplete @" + TAG);
-		}
-
-		@Override
-		protected void onPostExecute(Long result) {
-			Util.getInstance().printLog(DEBUG, TAG, "DoGetBrushingResultList - onPostExecute @" + TAG);
-			hideProgressDlg();
 			
 			// As in DoGetAutoFeedbackList, an error shows an alert, but the selected view is
 			// redrawn and the period label updated regardless.

@@ -641,6 +641,8 @@ public class ActMain extends Activity {
 	 */
 	private class GetBannerListTask extends AsyncTask<String, Integer, Long>
 	{
+		private ArrayList<BannerItem> m_newList = new ArrayList<BannerItem>();
+		
 		@Override
 		protected void onPreExecute()
 		{
@@ -650,10 +652,7 @@ public class ActMain extends Activity {
 		@Override
 		protected Long doInBackground(String... strData)
 		{
-			// clear list
-			m_bannerList.clear();
-			
-			// add item
+			// add item to m_newList; onPostExecute moves it into m_bannerList on the UI thread
 			ArrayList<BannerItem> bannerList = NM.getInstance().getBannerList();
 			// An empty or unchanged source list simply yields that many pages, possibly zero.
 			for (int i = 0; i < bannerList.size(); i++) {
@@ -661,7 +660,7 @@ public class ActMain extends Activity {
 				newItem.setContent(bannerList.get(i).getContent());
 				newItem.setImgUrl(bannerList.get(i).getImgUrl());
 				newItem.setOrientation(bannerList.get(i).getOrientation());
-				m_bannerList.add(newItem);
+				m_newList.add(newItem);
 			}
 			
 			// The result is always 0, and onPostExecute does not read it.
@@ -677,6 +676,8 @@ public class ActMain extends Activity {
 		@Override
 		protected void onPostExecute(Long nResult)
 		{
+			m_bannerList.clear();
+			m_bannerList.addAll(m_newList);
 			// A new adapter is set each time, so the pager rebuilds from the refreshed list.
 			m_viewPager.setAdapter(new ContentPagerAdapter(getApplicationContext()));
 			m_progressBar.setVisibility(View.INVISIBLE);

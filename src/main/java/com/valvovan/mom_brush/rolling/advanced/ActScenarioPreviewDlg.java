@@ -186,6 +186,13 @@ public class ActScenarioPreviewDlg extends Activity
 		
 		processStop();
 		
+		// Releasing the player and clearing the field also ends the progress loop.
+		if(m_mediaPlayer != null)
+		{
+			m_mediaPlayer.release();
+			m_mediaPlayer = null;
+		}
+		
 		unregisterCallStateReceiver();
 		unregisterScreenOffReceiver();
 		
@@ -203,7 +210,8 @@ public class ActScenarioPreviewDlg extends Activity
 		
 		super.onResume();
 		
-		// Restarts the progress loop shortly after the activity becomes visible.
+		// Restarts the progress loop shortly after the activity becomes visible, as one loop.
+		m_surfaceViewMovie.removeCallbacks(m_progress);
 		m_surfaceViewMovie.postDelayed(m_progress, RESUME_DELAY_TIME);
 	}
 	

@@ -354,8 +354,8 @@ public class ActUser extends Activity {
     // GCM
     // -------------------------------------------------
     private void unregisterGCMService() {
-        // Both checks run before unregister. If either throws, the logout task catches it and the
-        // remaining logout steps are skipped.
+        // Both checks run before unregister. If either throws, the logout task catches it after
+        // clearing the user's data.
         Util.getInstance().printLog(DEBUG, TAG, "[unregisterGCMService]");
 
         // Make sure the device has the proper dependencies.
@@ -386,31 +386,33 @@ public class ActUser extends Activity {
         protected Long doInBackground(String... strData) {
             Util.getInstance().printLog(DEBUG, TAG, "[DoLogout] doInBackground");
 
-            // The steps run in order inside one try. An exception is only logged and skips every
-            // step after it. onPostExecute still runs, because doInBackground returns normally
-            // either way.
+            // The steps run in order inside one try. An exception in the unregistering steps is
+            // only logged and skips the rest of them; DM is cleared and Facebook logged out
+            // either way. onPostExecute still runs, because doInBackground returns normally.
             try {
-                // unregister from push server
-                NM.getInstance().registerPushService(DM.getInstance().getUserId(),
-                        DM.getInstance().getGcmId(), 0);
+                try {
+                    // unregister from push server
+                    NM.getInstance().registerPushService(DM.getInstance().getUserId(),
+                            DM.getInstance().getGcmId(), 0);
 
-                // remove from GCM OS
-                unregisterGCMService();
+                    // remove from GCM OS
+                    unregisterGCMService();
+                } finally {
+                    // remove information from DM
+                    DM.getInstance().setUserId("");
+                    DM.getInstance().setUserPwd("");
+                    DM.getInstance().setUserName("");
+                    DM.getInstance().setUserGender("");
+                    DM.getInstance().setUserBirthdate("");
+                    DM.getInstance().setUserImgUrl("");
+                    DM.getInstance().setCareId("");
+                    DM.getInstance().setUserLogin(false);
 
-                // remove information from DM
-                DM.getInstance().setUserId("");
-                DM.getInstance().setUserPwd("");
-                DM.getInstance().setUserName("");
-                DM.getInstance().setUserGender("");
-                DM.getInstance().setUserBirthdate("");
-                DM.getInstance().setUserImgUrl("");
-                DM.getInstance().setCareId("");
-                DM.getInstance().setUserLogin(false);
-
-                // remove Facebook information
-                if (DM.getInstance().getFacebookLogin() == true) {
-                    // Facebook logout happens here only when DM's Facebook flag is set.
-                    logoutFacebook();
+                    // remove Facebook information
+                    if (DM.getInstance().getFacebookLogin() == true) {
+                        // Facebook logout happens here only when DM's Facebook flag is set.
+                        logoutFacebook();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();

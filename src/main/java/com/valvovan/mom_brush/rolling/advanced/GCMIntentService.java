@@ -240,7 +240,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				ActMain.m_gcmHandler != null) {
 				if(DEBUG) Util.getInstance().printLog(true, TAG, "[showCareFeedbackDlg] app is running!");
 
-				sendAlarmMsg(3, context.getString(R.string.alarm_carefeedback_msg));
+				sendAlarmMsg(3, context.getString(R.string.alarm_carefeedback_msg) + "\n" + message);
 			}
 			else {
 				if(DEBUG) Util.getInstance().printLog(true, TAG, "[showCareFeedbackDlg] app is not running!");

@@ -137,8 +137,10 @@ public class AccountSettingsTest {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothDevice other = adapter.getRemoteDevice("00:11:22:DD:EE:FF");
 		((ShadowBluetoothDevice) Shadow.extract(other)).setName("Second brush");
+		// a bonded device whose name is not known yet has none
+		BluetoothDevice nameless = adapter.getRemoteDevice("00:11:22:33:44:55");
 		shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(
-				Arrays.asList(adapter.getRemoteDevice(Host.BRUSH_ADDRESS), other)));
+				Arrays.asList(adapter.getRemoteDevice(Host.BRUSH_ADDRESS), other, nameless)));
 		openUser("j14.device@example.com", null);
 		await(() -> BM.getInstance().getBtConnStatus() == 2); // ActMain's auto-connect
 
@@ -146,14 +148,14 @@ public class AccountSettingsTest {
 		Intent intent = shadowOf(m_user).getNextStartedActivityForResult().intent;
 		ActDeviceList devices = Robolectric.buildActivity(ActDeviceList.class, intent).setup().get();
 		ListView list = (ListView) devices.findViewById(R.id.paired_devices);
-		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(3, list.getAdapter().getCount());
 		int picked = -1;
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < 3; i++) {
 			View v = list.getAdapter().getView(i, null, list);
 			boolean registered = text(v, R.id.text_device_name_and_adddress)
 					.equals(Host.BRUSH_NAME + "\n" + Host.BRUSH_ADDRESS);
 			assertEquals(registered ? View.VISIBLE : View.INVISIBLE, v.findViewById(R.id.img_selected).getVisibility());
-			if (!registered) {
+			if (text(v, R.id.text_device_name_and_adddress).startsWith("Second brush")) {
 				picked = i;
 			}
 		}

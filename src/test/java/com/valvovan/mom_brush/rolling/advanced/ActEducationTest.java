@@ -14,6 +14,8 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -41,12 +43,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -195,7 +199,8 @@ public class ActEducationTest {
 		stopAndSave(edu);
 		await(() -> shadowOf(edu).peekNextStartedActivityForResult() != null);
 		Intent fanfare = shadowOf(edu).getNextStartedActivityForResult().intent;
-		ActFanfareMovieDlg movie = Robolectric.buildActivity(ActFanfareMovieDlg.class, fanfare).setup().get();
+		ActivityController<ActFanfareMovieDlg> movieScreen = Robolectric.buildActivity(ActFanfareMovieDlg.class, fanfare).setup();
+		ActFanfareMovieDlg movie = movieScreen.get();
 		// the window system creates the movie's surface
 		SurfaceView surface = movie.findViewById(R.id.movie_fanfare_surface);
 		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
@@ -205,6 +210,9 @@ public class ActEducationTest {
 		await(movie::isFinishing);
 		assertTrue(SystemClock.uptimeMillis() - start >= ActFanfareMovieDlg.MOVIE_PLAY_TIME);
 		assertEquals(Activity.RESULT_OK, shadowOf(movie).getResultCode());
+		MediaPlayer player = ReflectionHelpers.getField(movie, "m_mediaPlayer");
+		movieScreen.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 		shadowOf(edu).receiveResult(fanfare, Activity.RESULT_OK, null);
 
 		List<BrushingResult> list = NM.getInstance().getBrushingResultList(uid, Globals.getInstance().getAppGrade(), Globals.getInstance().getAppType(), 0, Long.MAX_VALUE / 2);
@@ -230,6 +238,16 @@ public class ActEducationTest {
 		await(() -> shownResult().startsWith(success));
 		assertTrue(played(R.raw.fanfare_60_80));
 		assertNull(shadowOf(edu).getNextStartedActivityForResult());
+		// part times are read from the stopwatch, whose last field counts hundredths
+		List<BrushingResult> list = NM.getInstance().getBrushingResultList("j2.middle@example.com", Globals.getInstance().getAppGrade(), Globals.getInstance().getAppType(), 0, Long.MAX_VALUE / 2);
+		for (int i = 0; i < 13; i++) {
+			assertEquals(0, list.get(0).getResultList().get(i).getDuration() % 10);
+		}
+
+		// stopped again before the first clip is ready: the save question still comes
+		edu.findViewById(R.id.btn_play_and_pause).performClick();
+		edu.findViewById(R.id.btn_stop).performClick();
+		assertEquals(str(R.string.act_education_save_brushing_result), shownResult());
 	}
 
 	/** Each kind of bad stroke is told, the indicator turns with the brush, Pause stops the
@@ -254,6 +272,10 @@ public class ActEducationTest {
 		indicator.draw(new Canvas(shot));
 		int pixel = shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 4);
 		assertTrue(Color.red(pixel) > Color.blue(pixel));
+		// drawn again at the same angle, the brush keeps its place and size
+		Rect brush = new Rect(ReflectionHelpers.<Rect>getField(indicator, "m_brushRect"));
+		indicator.draw(new Canvas(shot));
+		assertEquals(brush, ReflectionHelpers.getField(indicator, "m_brushRect"));
 
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		edu.onKeyDown(KeyEvent.KEYCODE_BACK, back);

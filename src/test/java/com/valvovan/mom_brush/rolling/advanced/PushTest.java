@@ -1,6 +1,8 @@
 package com.valvovan.mom_brush.rolling.advanced;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.valvovan.mom_brush.rolling.advanced.common.Globals;
@@ -20,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -52,10 +58,10 @@ public class PushTest {
 		String[] contents = { texts[0], texts[1] + "\nBrush longer" };
 
 		for (int i = 0; i < 2; i++) {
-			// ActMain in front: a toast only.
+			// ActMain in front: a toast only, with the caregiver's words.
 			AlarmTest.setInFront(m_app, true);
 			push(payloads[i]);
-			assertEquals(texts[i], ShadowToast.getTextOfLatestToast());
+			assertEquals(contents[i], ShadowToast.getTextOfLatestToast());
 			assertNull(shadowOf(nm).getNotification(8301));
 			assertNull(shadowOf(m_app).getNextStartedActivity());
 
@@ -88,6 +94,13 @@ public class PushTest {
 				lock.findViewById(R.id.btn_close).performClick();
 				Robolectric.buildActivity(ActMain.class).setup();
 				assertEquals(m_app.getString(R.string.app_name) + "\n" + texts[0], ShadowToast.getTextOfLatestToast());
+			} else {
+				// Back closes it too, and gives the lock screen back.
+				ShadowKeyguardManager.ShadowKeyguardLock lockShadow = Shadow.extract(ReflectionHelpers.getField(lock, "m_keyGuardLock"));
+				assertFalse(lockShadow.isEnabled());
+				lock.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				assertTrue(lock.isFinishing());
+				assertTrue(lockShadow.isEnabled());
 			}
 		}
 

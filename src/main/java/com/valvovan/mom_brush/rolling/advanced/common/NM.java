@@ -228,7 +228,7 @@ public class NM {
             int    code   = Integer.valueOf(result.getString("code"));
             String msg    = result.getString("msg");
 
-            if (method.equalsIgnoreCase("register_push") &&  msg.equalsIgnoreCase("METHOD_SUCCESS"))
+            if (method.equalsIgnoreCase("join_user") &&  msg.equalsIgnoreCase("METHOD_SUCCESS"))
             {
                 setLastErrorCode(code);
             } else {
@@ -342,11 +342,6 @@ public class NM {
         HttpResponse responsePOST = null;
         try {
             responsePOST = client.execute(post);
-            // delete temp file
-            File f = new File(strTempFile);
-            if (f.exists()) {
-                f.delete();
-            }
         } catch (ClientProtocolException e) {
             e.printStackTrace();
             setLastErrorCode(ERR_CLIENT_PROTOCOL_EXCEPTION);
@@ -355,6 +350,12 @@ public class NM {
             e.printStackTrace();
             setLastErrorCode(ERR_IO_EXCEPTION);
             return getLastErrorCode();
+        } finally {
+            // delete temp file
+            File f = new File(strTempFile);
+            if (f.exists()) {
+                f.delete();
+            }
         }
 
         HttpEntity resEntity = responsePOST.getEntity();

@@ -148,7 +148,7 @@ public class ScreeningRule {
 			strFeedback = String.format("Récemment, %s s’est brossé les dents %.1f fois sur %d jour(s), en moyenne %.1f minutes à chaque brossage et ce, à l’aide de l’application.",
 										nickname, averageDailyBrushingTimes, totalBrushingDay, brushingTime);
 			// feedback - 2
-			strFeedback += String.format("\nYour average number of times to brush your teeth a day is %s and your average tooth brushing time is %s.", 
+			strFeedback += String.format("\nEn moyenne, le nombre de brossages par jour est %s et la durée de brossage est %s.", 
 											strBrushingCountStatus, strBrushingTimeStatus);	
 			// feedback - 3
 			strFeedback += "\n" + context.getString(R.string.feedback_recommend);	
@@ -162,7 +162,7 @@ public class ScreeningRule {
 			strFeedback = String.format("%s hat in letzter Zeit seine Zähne durchschnittlich %.1f mal, %.1f Minuten lang und %.1f Bereichen der Zähne am Tag mit dieser App gereinigt.",
 										nickname, averageDailyBrushingTimes, brushingTime, brushingPart);
 			// feedback - 2
-			strFeedback += String.format("\nDie durchschnittliche Putzhäufigkeit von %s scheint ausreichend %s, die durchschnittliche Putzdauer etwas kurz %s.", 
+			strFeedback += String.format("\nDie durchschnittliche Putzhäufigkeit von %s ist %s, die durchschnittliche Putzdauer ist %s.", 
 											nickname, strBrushingCountStatus, strBrushingTimeStatus);	
 			// feedback - 3
 			strFeedback += "\n"+context.getString(R.string.feedback_recommend);	
@@ -176,7 +176,7 @@ public class ScreeningRule {
 			strFeedback = String.format("%s最近1天内，平均刷牙%.1f次，1次平均刷牙时间%.1f分钟，平均有%.1f个部位按照 APP的方法刷牙",
 										nickname, averageDailyBrushingTimes, brushingTime, brushingPart);
 			// feedback - 2
-			strFeedback += String.format("\n%s的日平均刷牙次数良好 %s, 1次平均刷牙时间不足 %s.", 
+			strFeedback += String.format("\n%s的日平均刷牙次数为 %s, 1次平均刷牙时间为 %s.", 
 											nickname, strBrushingCountStatus, strBrushingTimeStatus);	
 			// feedback - 3
 			strFeedback += "\n"+context.getString(R.string.feedback_recommend);	

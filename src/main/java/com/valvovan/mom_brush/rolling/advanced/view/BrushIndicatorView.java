@@ -111,11 +111,10 @@ public class BrushIndicatorView extends View {
         
         // Bounds of a rotated box: w·|cos| + h·|sin| by w·|sin| + h·|cos|. For 200×200 at 45
         // degrees, both come to about 282.
-        int newWidth = (int) (((m_brushSx + (m_radiusView * 2.0f)) * cos) + ((m_brushSy + (m_radiusView * 2.0f)) * sin));
-        int newHeight = (int) (((m_brushSx + (m_radiusView * 2.0f)) * sin) + ((m_brushSy + (m_radiusView * 2.0f)) * cos));
+        int newWidth = (int) (((m_radiusView * 2.0f) * cos) + ((m_radiusView * 2.0f) * sin));
+        int newHeight = (int) (((m_radiusView * 2.0f) * sin) + ((m_radiusView * 2.0f) * cos));
 
-        // The fields now hold the top-left corner that centres the box. The next onDraw reads them
-        // back in the size formula above.
+        // The fields now hold the top-left corner that centres the box.
         m_brushSx = (int) (m_centerX - (newWidth / 2));
         m_brushSy = (int) (m_centerY - (newHeight / 2));
 

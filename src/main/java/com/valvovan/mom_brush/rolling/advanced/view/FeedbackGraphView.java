@@ -271,7 +271,7 @@ public class FeedbackGraphView extends View {
 			newItem.setTotalBrushingTimes(item.getTotalBrushingTimes());
 			newItem.setTotalBrushingPart(item.getTotalBrushingPart());
 
-			m_resultList.add(item);
+			m_resultList.add(newItem);
 		}
 	}
 

@@ -73,5 +73,14 @@ public class ScreeningRuleTest {
 		assertEquals("zh", java.util.Locale.getDefault().getLanguage());
 		assertTrue(ScreeningRule.getInstance().getFeedbackTitleString(ctx, "Kim").endsWith("的刷牙习惯分析结果"));
 		assertTrue(feedback(0, 1, 1).startsWith("Kim最近"));
+		// the sentence on count and time follows the computed labels
+		assertTrue(feedback(0, 10, 9).contains("\nKim的日平均刷牙次数为 " + ctx.getString(R.string.feedback_brushing_count_worst) + ", "));
+	}
+
+	@Test
+	@Config(qualifiers = "de")
+	public void germanTextFollowsTheComputedLabels() {
+		assertTrue(feedback(0, 10, 9).contains("\nDie durchschnittliche Putzhäufigkeit von Kim ist " + ctx.getString(R.string.feedback_brushing_count_worst)
+				+ ", die durchschnittliche Putzdauer ist " + ctx.getString(R.string.feedback_brushing_time_worst) + "."));
 	}
 }
