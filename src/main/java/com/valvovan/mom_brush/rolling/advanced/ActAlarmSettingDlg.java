@@ -312,12 +312,12 @@ public class ActAlarmSettingDlg extends Activity {
 				// item is null, convertView is returned as given.
 				v = layoutInflater.inflate(R.layout.cell_alarm_setting, null);
 
-				TextView textName = (TextView) v
+				TextView textAlarmTime = (TextView) v
 						.findViewById(R.id.text_alarm_time);
 				// The stored offset is added to the start of today only to format it. "aa hh:mm"
 				// is 12-hour time with the AM/PM marker, so 27,000,000 ms shows as 07:30 with the
 				// AM marker.
-				textName.setText(Util
+				textAlarmTime.setText(Util
 						.getInstance()
 						.getDateStringFromMillis(
 								Util.getInstance().getMinMillisOfDay(
@@ -425,8 +425,7 @@ public class ActAlarmSettingDlg extends Activity {
 		}
 	}
 
-	private void processModifyBtnPressed(int btnId) {
-		final int alarmIdx = btnId;
+	private void processModifyBtnPressed(int alarmIdx) {
 		Util.getInstance().printLog(DEBUG, TAG,
 				"[processModifyBtnPressed] alarmIdx : " + alarmIdx);
 		m_selectedAlarmIdx = alarmIdx;
@@ -435,8 +434,7 @@ public class ActAlarmSettingDlg extends Activity {
 		showDialog(1091);
 	}
 
-	private void processEnableBtnPressed(int btnId) {
-		final int alarmIdx = btnId;
+	private void processEnableBtnPressed(int alarmIdx) {
 		Util.getInstance().printLog(DEBUG, TAG,
 				"[processEnableBtnPressed] alarmIdx : " + alarmIdx);
 

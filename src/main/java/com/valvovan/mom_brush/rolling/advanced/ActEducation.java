@@ -100,7 +100,7 @@ public class ActEducation extends Activity {
 	private TextView m_textSelectedScenario;
 	private TextView m_textWatchMinute;
 	private TextView m_textWatchSecond;
-	private TextView m_textWatchMilliSecond;
+	private TextView m_textWatchHundredths;
 	private ImageView m_imgConnectionStatus;
 	private ImageView m_imgMovieBg;
 	private ImageView m_imgTeeth01;
@@ -117,7 +117,7 @@ public class ActEducation extends Activity {
 	
 	private SurfaceView m_surfaceViewMovie;
 	private SurfaceHolder.Callback m_surfaceHolderCallbackMovie;
-	private SurfaceHolder m_surfaceHoldeMovier;
+	private SurfaceHolder m_surfaceHolderMovie;
 	
 	private MediaPlayer m_mediaPlayer;
 	private MediaPlayer.OnCompletionListener m_mediaPlayerCompletionListener;
@@ -314,7 +314,7 @@ public class ActEducation extends Activity {
 		m_textSelectedScenario = (TextView)findViewById(R.id.text_scenario);
 		m_textWatchMinute = (TextView)findViewById(R.id.text_watch_min);
 		m_textWatchSecond = (TextView)findViewById(R.id.text_watch_sec);
-		m_textWatchMilliSecond = (TextView)findViewById(R.id.text_watch_mili);
+		m_textWatchHundredths = (TextView)findViewById(R.id.text_watch_mili);
 		m_btnPlayAndPause = (Button)findViewById(R.id.btn_play_and_pause);
 		m_btnStop = (Button)findViewById(R.id.btn_stop);
 		m_btnSelectScenario = (Button)findViewById(R.id.btn_select_scenario);
@@ -430,9 +430,9 @@ public class ActEducation extends Activity {
 		Util.getInstance().printLog(DEBUG, TAG, "initSurfaceHolder @ActEducation");
 
 		setSurfaceHolderCallbackMovie();
-		m_surfaceHoldeMovier = m_surfaceViewMovie.getHolder();
-		m_surfaceHoldeMovier.addCallback(m_surfaceHolderCallbackMovie);
-		m_surfaceHoldeMovier.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+		m_surfaceHolderMovie = m_surfaceViewMovie.getHolder();
+		m_surfaceHolderMovie.addCallback(m_surfaceHolderCallbackMovie);
+		m_surfaceHolderMovie.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 	}
 	
 	private void initProgress(){ 
@@ -461,12 +461,12 @@ public class ActEducation extends Activity {
 								
 								int nMin = Integer.valueOf(m_textWatchMinute.getText().toString());
 								int nSec = Integer.valueOf(m_textWatchSecond.getText().toString());
-								int nMillis = Integer.valueOf(m_textWatchMilliSecond.getText().toString());
+								int nHundredths = Integer.valueOf(m_textWatchHundredths.getText().toString());
 								// Rebuilds the elapsed time from the three stopwatch fields, so
 								// part durations follow the stopwatch and leave out time spent
 								// paused. The stopwatch handler writes the third field as
 								// hundredths of a second, hence the factor of 10.
-								m_subEndTime = (nMin * 60 + nSec) * 1000 + nMillis * 10;
+								m_subEndTime = (nMin * 60 + nSec) * 1000 + nHundredths * 10;
 								// The last result item is the part now playing, since onPrepared
 								// appended it. This closes that part's duration before the next
 								// part's item is added.
@@ -501,8 +501,8 @@ public class ActEducation extends Activity {
 					
 					int nMin = Integer.valueOf(m_textWatchMinute.getText().toString());
 					int nSec = Integer.valueOf(m_textWatchSecond.getText().toString());
-					int nMillis = Integer.valueOf(m_textWatchMilliSecond.getText().toString());
-					m_subEndTime = (nMin * 60 + nSec) * 1000 + nMillis * 10;
+					int nHundredths = Integer.valueOf(m_textWatchHundredths.getText().toString());
+					m_subEndTime = (nMin * 60 + nSec) * 1000 + nHundredths * 10;
 					m_brushingResult.getResultList().get(m_brushingResult.getResultList().size() - 1).setDuration(m_subEndTime - m_subStartTime);
 					
 					m_mediaPlayer.stop();
@@ -534,8 +534,8 @@ public class ActEducation extends Activity {
 				// between the previous part's end and this point counts toward neither part.
 				int nMin = Integer.valueOf(m_textWatchMinute.getText().toString());
 				int nSec = Integer.valueOf(m_textWatchSecond.getText().toString());
-				int nMillis = Integer.valueOf(m_textWatchMilliSecond.getText().toString());
-				m_subStartTime = (nMin * 60 + nSec) * 1000 + nMillis * 10;
+				int nHundredths = Integer.valueOf(m_textWatchHundredths.getText().toString());
+				m_subStartTime = (nMin * 60 + nSec) * 1000 + nHundredths * 10;
 				m_subEndTime = m_subStartTime;
 				
 				m_mediaPlayer.start();
@@ -576,7 +576,7 @@ public class ActEducation extends Activity {
 		
 		m_textWatchMinute.setText("00");
 		m_textWatchSecond.setText("00");
-		m_textWatchMilliSecond.setText("00");
+		m_textWatchHundredths.setText("00");
 		m_stopwatchElaspedMillis = 0;
 		m_stopwatchStartMillis = System.currentTimeMillis();
 		
@@ -634,7 +634,7 @@ public class ActEducation extends Activity {
 						// "01", "15", "43". Minutes wrap at 60.
 						int nMin = (int)(m_stopwatchElaspedMillis / 1000 / 60 % 60);
 						int nSec = (int)(m_stopwatchElaspedMillis / 1000 % 60);
-						int nMillis = (int)(m_stopwatchElaspedMillis % 1000 / 10);
+						int nHundredths = (int)(m_stopwatchElaspedMillis % 1000 / 10);
 						
 						if (nMin < 10) {
 							m_textWatchMinute.setText("0" + nMin);
@@ -648,10 +648,10 @@ public class ActEducation extends Activity {
 							m_textWatchSecond.setText("" + nSec);
 						}
 						
-						if (nMillis < 10) {
-							m_textWatchMilliSecond.setText("0" + nMillis);
+						if (nHundredths < 10) {
+							m_textWatchHundredths.setText("0" + nHundredths);
 						} else {
-							m_textWatchMilliSecond.setText("" + nMillis);
+							m_textWatchHundredths.setText("" + nHundredths);
 						}
 					} else {
 						// while paused, shift the start so the elapsed time stays frozen
@@ -723,7 +723,7 @@ public class ActEducation extends Activity {
 		case PLAY_STATUS_STOPPED:
 			m_textWatchMinute.setText("00");
 			m_textWatchSecond.setText("00");
-			m_textWatchMilliSecond.setText("00");
+			m_textWatchHundredths.setText("00");
 			return;
 		case PLAY_STATUS_PLAYING:
 		case PLAY_STATUS_PAUSED:
@@ -739,8 +739,8 @@ public class ActEducation extends Activity {
 
 			int nMin = Integer.valueOf(m_textWatchMinute.getText().toString());
 			int nSec = Integer.valueOf(m_textWatchSecond.getText().toString());
-			int nMillis = Integer.valueOf(m_textWatchMilliSecond.getText().toString());
-			m_subEndTime = (nMin * 60 + nSec) * 1000 + nMillis * 10;
+			int nHundredths = Integer.valueOf(m_textWatchHundredths.getText().toString());
+			m_subEndTime = (nMin * 60 + nSec) * 1000 + nHundredths * 10;
 			// The last item, if onPrepared added any, is the part that the stop interrupted.
 			if (m_brushingResult.getResultList().size() > 0) {
 				m_brushingResult.getResultList().get(m_brushingResult.getResultList().size() - 1).setDuration(m_subEndTime - m_subStartTime);
@@ -801,7 +801,7 @@ public class ActEducation extends Activity {
 			// reference to the data.
 			afd.close();
 			
-			m_mediaPlayer.setDisplay(m_surfaceHoldeMovier);
+			m_mediaPlayer.setDisplay(m_surfaceHolderMovie);
 			
 			m_mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			// onPrepared arrives through this thread's looper after this method returns, so the

@@ -44,7 +44,7 @@ public class ActFanfareMovieDlg extends Activity {
 	private int m_playStatus;
 
 	private SurfaceView m_surfaceViewMovie;
-	private SurfaceHolder m_surfaceHoldeMovier;
+	private SurfaceHolder m_surfaceHolderMovie;
 	private MediaPlayer m_mediaPlayer;
 
 	private Runnable m_progress;
@@ -231,11 +231,11 @@ public class ActFanfareMovieDlg extends Activity {
 
 		setSurfaceHolderCallbackMovie();
 
-		m_surfaceHoldeMovier = m_surfaceViewMovie.getHolder();
-		m_surfaceHoldeMovier.addCallback(m_surfaceHolderCallbackMovie);
+		m_surfaceHolderMovie = m_surfaceViewMovie.getHolder();
+		m_surfaceHolderMovie.addCallback(m_surfaceHolderCallbackMovie);
 		// Older platform versions need this for a SurfaceView to show MediaPlayer video; newer
 		// versions ignore it.
-		m_surfaceHoldeMovier.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+		m_surfaceHolderMovie.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 	}
 
 	private void setMediaPlayerCompletionListener() {
@@ -360,7 +360,7 @@ public class ActFanfareMovieDlg extends Activity {
 			// setDataSource keeps its own reference to the file, so the descriptor can be closed
 			// right after it.
 			afd.close();
-			m_mediaPlayer.setDisplay(m_surfaceHoldeMovier);
+			m_mediaPlayer.setDisplay(m_surfaceHolderMovie);
 			m_mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			m_mediaPlayer.prepareAsync();
 			m_mediaPlayer.setOnBufferingUpdateListener(m_mediaPlayerBufferingUpdateListener);

@@ -347,8 +347,8 @@ public class ActHistory extends Activity {
 		WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
 		// Display width is in pixels. Screens under 1000 px wide get the smaller text size, and
 		// Korean text gets a larger size than other languages at either width.
-		int guideHeightBound = 1000;
-		if (windowManager.getDefaultDisplay().getWidth() < guideHeightBound) {
+		int narrowScreenWidthBound = 1000;
+		if (windowManager.getDefaultDisplay().getWidth() < narrowScreenWidthBound) {
 			if (currentLocale.getLanguage().equalsIgnoreCase("ko")) {
 				m_feedbackGraphView.setStaticTextSize(16);
 			} else {

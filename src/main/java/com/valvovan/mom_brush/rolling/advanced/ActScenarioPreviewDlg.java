@@ -101,7 +101,7 @@ public class ActScenarioPreviewDlg extends Activity
     
     // Member
     private SurfaceView m_surfaceViewMovie;
-    private SurfaceHolder m_surfaceHoldeMovier;
+    private SurfaceHolder m_surfaceHolderMovie;
     private SurfaceHolder.Callback m_surfaceHolderCallbackMovie;
     private TextView m_textTitle;
     private Button m_btnClose;
@@ -455,9 +455,9 @@ public class ActScenarioPreviewDlg extends Activity
     	
     	setSurfaceHolderCallbackMovie();
     	
-		m_surfaceHoldeMovier = m_surfaceViewMovie.getHolder();
-		m_surfaceHoldeMovier.addCallback(m_surfaceHolderCallbackMovie);
-		m_surfaceHoldeMovier.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+		m_surfaceHolderMovie = m_surfaceViewMovie.getHolder();
+		m_surfaceHolderMovie.addCallback(m_surfaceHolderCallbackMovie);
+		m_surfaceHolderMovie.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
     }
     
     private void setMediaPlayerCompletionListener()
@@ -676,7 +676,7 @@ public class ActScenarioPreviewDlg extends Activity
 			
 			// The video renders on the surface view's holder, so this needs the holder set up in
 			// initSurfaceHolder().
-			m_mediaPlayer.setDisplay(m_surfaceHoldeMovier);
+			m_mediaPlayer.setDisplay(m_surfaceHolderMovie);
 			m_mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			m_mediaPlayer.prepareAsync();
 			

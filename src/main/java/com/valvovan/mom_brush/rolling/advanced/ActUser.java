@@ -180,11 +180,11 @@ public class ActUser extends Activity {
                         // stored as the device ID.
                         String deviceName = data.getExtras().getString(
                                 ActDeviceList.EXTRA_DEVICE_NAME);
-                        String deviceUUID = data.getExtras().getString(
+                        String deviceAddress = data.getExtras().getString(
                                 ActDeviceList.EXTRA_DEVICE_ADDRESS);
 
                         DM.getInstance().setDeviceName(deviceName);
-                        DM.getInstance().setDeviceId(deviceUUID);
+                        DM.getInstance().setDeviceId(deviceAddress);
 
                         // refresh Bluetooth connection
                         BM.getInstance().stopBtConnectionTask();

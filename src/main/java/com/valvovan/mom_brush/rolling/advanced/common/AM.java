@@ -66,9 +66,9 @@ public class AM {
 		m_brushingAlarmIntents_3 = PendingIntent.getBroadcast(m_context, 0, alarmIntent_3, 1);
 
 		/* MB_Note: Test */
-		Intent brushingAlarmIntent = new Intent(m_context, MBAlarmReceiver.class);
-		brushingAlarmIntent.setAction("com.valvovan.mom_brush.rolling.advanced.receiver.MBAlarmReceiver.MB_ACTION_ALARM_FIRED_TEST");
-		m_brushingAlarmIntentForTest = PendingIntent.getBroadcast(m_context, 0, brushingAlarmIntent, 1);
+		Intent testAlarmIntent = new Intent(m_context, MBAlarmReceiver.class);
+		testAlarmIntent.setAction("com.valvovan.mom_brush.rolling.advanced.receiver.MBAlarmReceiver.MB_ACTION_ALARM_FIRED_TEST");
+		m_brushingAlarmIntentForTest = PendingIntent.getBroadcast(m_context, 0, testAlarmIntent, 1);
 	}
 
 	public void checkBrushingAlarm() {

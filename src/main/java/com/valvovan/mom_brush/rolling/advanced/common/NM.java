@@ -494,86 +494,86 @@ public class NM {
 
                         try{
                             feedbackItem.setDate(Long.valueOf(item.getString("fd_time")));
-                        } catch (JSONException nullPointerException) {
+                        } catch (JSONException e) {
                             feedbackItem.setDate(0);
                         }
 
                         // periodic risk
                         try{
                             feedbackItem.setPeriodicRisk(item.getInt("periodic_risk"));
-                        } catch (JSONException nullPointerException) {
+                        } catch (JSONException e) {
                             feedbackItem.setPeriodicRisk(1);
                         }
 
                         // steady risk
                         try{
                             feedbackItem.setSteadyRisk(item.getInt("steady_risk"));
-                        } catch (JSONException nullPointerException) {
+                        } catch (JSONException e) {
                             feedbackItem.setSteadyRisk(1);
                         }
 
                         // Time risk
                         try{
                             feedbackItem.setTimeRisk(item.getInt("time_risk"));
-                        } catch (JSONException nullPointerException) {
+                        } catch (JSONException e) {
                             feedbackItem.setTimeRisk(1);
                         }
 
                         // balance risk
                         try{
                             feedbackItem.setBalanceRisk(item.getInt("balance_risk"));
-                        } catch (JSONException nullPointerException) {
+                        } catch (JSONException e) {
                             feedbackItem.setBalanceRisk(1);
                         }
 
                         // part risk
                         try{
                             feedbackItem.setPartRisk(item.getInt("part_risk"));
-                        } catch (JSONException nullPointerException) {
+                        } catch (JSONException e) {
                             feedbackItem.setPartRisk(1);
                         }
 
                         // tendency risk
                         try{
                             feedbackItem.setTendencyRisk(item.getInt("tendency_risk"));
-                        } catch (JSONException nullPointerException) {
+                        } catch (JSONException e) {
                             feedbackItem.setTendencyRisk(1);
                         }
 
                         // total risk
                         try{
                             feedbackItem.setTotalRisk(item.getInt("total_risk"));
-                        } catch (JSONException nullPointerException) {
+                        } catch (JSONException e) {
                             feedbackItem.setTotalRisk(1);
                         }
 
                         try{
                             feedbackItem.setTotalBrushingTime(item.getInt("total_brushing_time"));
-                        } catch (JSONException nullPointerException) {
+                        } catch (JSONException e) {
                             feedbackItem.setTotalBrushingTime(0);
                         }
 
                         try{
                             feedbackItem.setTotalBrushingTimes(item.getInt("total_brushing_times"));
-                        } catch (JSONException nullPointerException) {
+                        } catch (JSONException e) {
                             feedbackItem.setTotalBrushingTimes(0);
                         }
 
                         try{
                             feedbackItem.setTotalBrushingDay(item.getInt("total_brushing_day"));
-                        } catch (JSONException nullPointerException) {
+                        } catch (JSONException e) {
                             feedbackItem.setTotalBrushingDay(0);
                         }
 
                         try{
                             feedbackItem.setTotalBrushingPart(item.getInt("total_brushing_part"));
-                        } catch (JSONException nullPointerException) {
+                        } catch (JSONException e) {
                             feedbackItem.setTotalBrushingPart(0);
                         }
 
                         try{
                             feedbackItem.setEmergency(item.getInt("emergency"));
-                        } catch (JSONException nullPointerException) {
+                        } catch (JSONException e) {
                             feedbackItem.setEmergency(0);
                         }
 
@@ -627,13 +627,13 @@ public class NM {
 
                         try {
                             feedbackItem.setDate(item.getLong("fd_time"));
-                        } catch (JSONException nullPointerException) {
+                        } catch (JSONException e) {
                             feedbackItem.setDate(0);
                         }
 
                         try {
                             feedbackItem.setContent(item.getString("msg"));
-                        } catch (JSONException nullPointerException) {
+                        } catch (JSONException e) {
                             feedbackItem.setContent("");
                         }
 

@@ -102,27 +102,27 @@ public class ScreeningRule {
 		// check always matches, giving at least total_bad/final_mid. Examples: 5 days with both
 		// values in range gives very_good. 4 days with one in range gives good. 3 days with
 		// neither in range keeps worst.
-		String strFeedback2 = context.getString(R.string.feedback_total_worst);
-		String strFeedback5 = context.getString(R.string.feedback_final_bad);
+		String strTotalFeedback = context.getString(R.string.feedback_total_worst);
+		String strFinalFeedback = context.getString(R.string.feedback_final_bad);
 		
 		if ((totalBrushingDay < 3) && (!bBrushingTimes || !bBrushingTime)) {
-			strFeedback2 = context.getString(R.string.feedback_total_worst);
-			strFeedback5 = context.getString(R.string.feedback_final_bad);
+			strTotalFeedback = context.getString(R.string.feedback_total_worst);
+			strFinalFeedback = context.getString(R.string.feedback_final_bad);
 		}
 		
 		if ((totalBrushingDay < 3) || bBrushingTimes || bBrushingTime) {
-			strFeedback2 = context.getString(R.string.feedback_total_bad);
-			strFeedback5 = context.getString(R.string.feedback_final_mid);
+			strTotalFeedback = context.getString(R.string.feedback_total_bad);
+			strFinalFeedback = context.getString(R.string.feedback_final_mid);
 		}
 		
 		if ((totalBrushingDay >= 3) && (bBrushingTimes || bBrushingTime)) {
-			strFeedback2 = context.getString(R.string.feedback_total_good);
-			strFeedback5 = context.getString(R.string.feedback_final_good);
+			strTotalFeedback = context.getString(R.string.feedback_total_good);
+			strFinalFeedback = context.getString(R.string.feedback_final_good);
 		}
 		
 		if ((totalBrushingDay >= 5) && bBrushingTimes && bBrushingTime) {
-			strFeedback2 = context.getString(R.string.feedback_total_very_good);
-			strFeedback5 = context.getString(R.string.feedback_final_good);
+			strTotalFeedback = context.getString(R.string.feedback_total_very_good);
+			strFinalFeedback = context.getString(R.string.feedback_final_good);
 		}
 		
 		// The body language is checked again here, apart from the title. Not every branch uses
@@ -139,9 +139,9 @@ public class ScreeningRule {
 			// feedback - 3
 			strFeedback += "\n" + context.getString(R.string.feedback_recommend);	
 			// feedback - 4
-			strFeedback += String.format("\n %s님의 칫솔질 습관은 %s", nickname, strFeedback2);	
+			strFeedback += String.format("\n %s님의 칫솔질 습관은 %s", nickname, strTotalFeedback);	
 			// feedback - 5
-			strFeedback += "\n\n" + strFeedback5;
+			strFeedback += "\n\n" + strFinalFeedback;
 		} 
 		else if (l.getLanguage().equalsIgnoreCase("fr")) {
 			// feedback - 1
@@ -153,9 +153,9 @@ public class ScreeningRule {
 			// feedback - 3
 			strFeedback += "\n" + context.getString(R.string.feedback_recommend);	
 			// feedback - 4
-			strFeedback += String.format("\n%s", strFeedback2);	
+			strFeedback += String.format("\n%s", strTotalFeedback);	
 			// feedback - 5
-			strFeedback += "\n\n"+strFeedback5;
+			strFeedback += "\n\n"+strFinalFeedback;
 		}
 		else if (l.getLanguage().equalsIgnoreCase("de")) {
 			// feedback - 1 
@@ -167,9 +167,9 @@ public class ScreeningRule {
 			// feedback - 3
 			strFeedback += "\n"+context.getString(R.string.feedback_recommend);	
 			// feedback - 4
-			strFeedback += "\n"+strFeedback2;	
+			strFeedback += "\n"+strTotalFeedback;	
 			// feedback - 5
-			strFeedback += "\n\n"+strFeedback5;
+			strFeedback += "\n\n"+strFinalFeedback;
 		}
 		else if (l.getLanguage().equalsIgnoreCase("zh")) {
 			// feedback - 1 
@@ -181,9 +181,9 @@ public class ScreeningRule {
 			// feedback - 3
 			strFeedback += "\n"+context.getString(R.string.feedback_recommend);	
 			// feedback - 4
-			strFeedback += String.format("\n %s的刷牙习惯总体良好 %s", nickname, strFeedback2);	
+			strFeedback += String.format("\n %s的刷牙习惯总体良好 %s", nickname, strTotalFeedback);	
 			// feedback - 5
-			strFeedback += "\n\n"+strFeedback5;
+			strFeedback += "\n\n"+strFinalFeedback;
 		}
 		else {
 			// feedback - 1
@@ -195,9 +195,9 @@ public class ScreeningRule {
 			// feedback - 3
 			strFeedback += "\n"+context.getString(R.string.feedback_recommend);	
 			// feedback - 4
-			strFeedback += "\n"+strFeedback2;	
+			strFeedback += "\n"+strTotalFeedback;	
 			// feedback - 5
-			strFeedback += "\n\n"+strFeedback5;
+			strFeedback += "\n\n"+strFinalFeedback;
 		}
 
 		return strFeedback;

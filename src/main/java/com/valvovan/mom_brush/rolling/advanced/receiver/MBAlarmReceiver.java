@@ -53,11 +53,11 @@ public class MBAlarmReceiver extends BroadcastReceiver {
         m_alarmHandler = handler;
     }
 
-    private void sendAlarmMsg(int arg1, String content) {
+    private void sendAlarmMsg(int alarmType, String content) {
         Util.getInstance().printLog(DEBUG, TAG, "sendAlarmMsg - content : " + content);
         // The alarm type goes in msg.what, with arg1 = 0 and arg2 = -1; the text travels in the
         // bundle under TAG_CONTENT.
-        Message msg = m_alarmHandler.obtainMessage(arg1, 0, -1);
+        Message msg = m_alarmHandler.obtainMessage(alarmType, 0, -1);
         Bundle bundle = new Bundle();
         bundle.putString(TAG_CONTENT, content);
         msg.setData(bundle);

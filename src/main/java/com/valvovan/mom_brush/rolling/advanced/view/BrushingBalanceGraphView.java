@@ -613,10 +613,7 @@ public class BrushingBalanceGraphView extends View {
         m_bShowDownBalance = bShow;
     }
 
-    /**
-     * Returns the down-series flag set by setShowDownBalance.
-     */
-    public boolean getDownLeftBalance() {
+    public boolean getShowDownBalance() {
         return m_bShowDownBalance;
     }
 }

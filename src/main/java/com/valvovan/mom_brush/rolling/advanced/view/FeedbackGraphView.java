@@ -62,7 +62,7 @@ public class FeedbackGraphView extends View {
 	 * Set only by setStartDate; drawing and touch handling both measure columns from it.
 	 */
 	private int							m_dayOfWeekOfStartDate;
-	private int							m_pressedWeekOfDay	= 0;
+	private int							m_pressedDayOfWeek	= 0;
 	private int							m_selectedItemIdx	= 0;
 
 	private long						m_startDate;
@@ -714,7 +714,7 @@ public class FeedbackGraphView extends View {
 						}
 
 						if (i == dayOfWeek) {
-							m_pressedWeekOfDay = i;
+							m_pressedDayOfWeek = i;
 							m_selectedItemIdx = k;
 
 							ret = true;
@@ -740,18 +740,18 @@ public class FeedbackGraphView extends View {
 
 			// Only the column recorded on ACTION_DOWN is tested, so sliding off that cell before
 			// release opens nothing.
-			int sx = m_innerLineSX + (m_xGap * m_pressedWeekOfDay) + 1;
+			int sx = m_innerLineSX + (m_xGap * m_pressedDayOfWeek) + 1;
 			int ex = sx + m_xGap;
 			int ey = sy2 + m_yGap;
 
 			if (px2 > sx && px2 < ex && py2 > sy2 && py2 < ey) {
-				if (DEBUG) Util.getInstance().printLog(DEBUG, TAG, "item released : " + m_pressedWeekOfDay);
+				if (DEBUG) Util.getInstance().printLog(DEBUG, TAG, "item released : " + m_pressedDayOfWeek);
 
 				showActAutoFeedbackDetail(m_selectedItemIdx);
 
 				// Both indices are reset to -1 once the detail screen has been opened.
 				m_selectedItemIdx = -1;
-				m_pressedWeekOfDay = -1;
+				m_pressedDayOfWeek = -1;
 			}
 			// falls through to the default handling
 		default:
