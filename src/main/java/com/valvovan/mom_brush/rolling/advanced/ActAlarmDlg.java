@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.valvovan.mom_brush.rolling.advanced.common.DM;
 import com.valvovan.mom_brush.rolling.advanced.common.Util;
+import com.valvovan.mom_brush.rolling.advanced.receiver.MBAlarmReceiver;
 
 /**
  * Dialog screen for an alarm. Title and content come from intent extras. Show clears the alarm
@@ -197,12 +198,12 @@ public class ActAlarmDlg extends Activity
 		{
 		// Type 0 sends shortcut 100, types 1 and 3 send 200; any other type sends no shortcut
 		// extra.
-		case 0 :
-			intent.putExtra("tag_shortcut", 100);
+		case MBAlarmReceiver.ALARM_TYPE_BRUSHING :
+			intent.putExtra(ActMain.TAG_SHORTCUT, ActMain.SHORTCUT_ACT_EDUCATION);
 			break;
-		case 1 :
-		case 3 :
-			intent.putExtra("tag_shortcut", 200);
+		case MBAlarmReceiver.ALARM_TYPE_FEEDBACK :
+		case MBAlarmReceiver.ALARM_TYPE_CARE_FEEDBACK :
+			intent.putExtra(ActMain.TAG_SHORTCUT, ActMain.SHORTCUT_ACT_FEEDBACK);
 			break;
 		default :
 			break;
@@ -219,7 +220,7 @@ public class ActAlarmDlg extends Activity
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// These ids must match the ones the alarm notifications were posted with; cancelling an id
 		// that is not showing does nothing.
-		notificationManager.cancel(8400);
-		notificationManager.cancel(8301);
+		notificationManager.cancel(MBAlarmReceiver.MB_BRUSHING_ALARM_ID);
+		notificationManager.cancel(MBAlarmReceiver.MB_FEEDBACK_ALARM_ID);
 	}
 }

@@ -16,7 +16,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.valvovan.mom_brush.rolling.advanced.common.DM;
+import com.valvovan.mom_brush.rolling.advanced.common.Globals;
 import com.valvovan.mom_brush.rolling.advanced.common.Util;
+import com.valvovan.mom_brush.rolling.advanced.receiver.MBAlarmReceiver;
 
 /**
  * Alarm dialog for the lock screen. It wakes the display, disables the keyguard while open, and
@@ -186,7 +188,7 @@ public class ActAlarmForLockScreenDlg extends Activity
 				removeIconFromStatusBar();
 				// The check passes this app's own package name; only when it is in front does the
 				// main screen open now.
-				if (Util.getInstance().isForegroundRunning(ActAlarmForLockScreenDlg.this, "com.valvovan.mom_brush.rolling.advanced"))
+				if (Util.getInstance().isForegroundRunning(ActAlarmForLockScreenDlg.this, Globals.PACKAGE_NAME))
 				{
 					Util.getInstance().printLog(DEBUG, TAG, "[setBtnClickListener] onClick - app is running!");
 					showActMain();
@@ -234,12 +236,12 @@ public class ActAlarmForLockScreenDlg extends Activity
 		{
 		// Type 0 sends shortcut 100, types 1 and 3 send 200; any other type sends no shortcut
 		// extra.
-		case 0 :
-			intent.putExtra("tag_shortcut", 100);
+		case MBAlarmReceiver.ALARM_TYPE_BRUSHING :
+			intent.putExtra(ActMain.TAG_SHORTCUT, ActMain.SHORTCUT_ACT_EDUCATION);
 			break;
-		case 1 :
-		case 3 :
-			intent.putExtra("tag_shortcut", 200);
+		case MBAlarmReceiver.ALARM_TYPE_FEEDBACK :
+		case MBAlarmReceiver.ALARM_TYPE_CARE_FEEDBACK :
+			intent.putExtra(ActMain.TAG_SHORTCUT, ActMain.SHORTCUT_ACT_FEEDBACK);
 			break;
 		default :
 			break;
@@ -283,7 +285,7 @@ public class ActAlarmForLockScreenDlg extends Activity
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// These ids must match the ones the alarm notifications were posted with.
-		notificationManager.cancel(8400);
-		notificationManager.cancel(8301);
+		notificationManager.cancel(MBAlarmReceiver.MB_BRUSHING_ALARM_ID);
+		notificationManager.cancel(MBAlarmReceiver.MB_FEEDBACK_ALARM_ID);
 	}
 }

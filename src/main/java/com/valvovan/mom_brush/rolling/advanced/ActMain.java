@@ -353,7 +353,7 @@ public class ActMain extends Activity {
 				case 1020: // battery status
 					// Only levels below 20 warn. For example, arg1 15 appends "15%" to the charge
 					// message.
-					if (msg.arg1 < 20) {
+					if (msg.arg1 < Globals.BT_BATTERY_WARNING_THRESHOLD) {
 						String strBatteryWarning = getString(R.string.bt_device_need_to_charge) + msg.arg1 + "%";
 						Util.getInstance().showLongToast(ActMain.this, strBatteryWarning);
 					}
@@ -514,8 +514,8 @@ public class ActMain extends Activity {
 	private void removeIconFromStatusBar() {
 		if (DEBUG) Util.getInstance().printLog(DEBUG, TAG, "removeIconFromStatusBar @ActMain");
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		nm.cancel(8400);
-		nm.cancel(8400);
+		nm.cancel(MBAlarmReceiver.MB_BRUSHING_ALARM_ID);
+		nm.cancel(MBAlarmReceiver.MB_BRUSHING_ALARM_ID);
 	}
 	
 	private void showAlarmToast(String content) {
@@ -532,8 +532,8 @@ public class ActMain extends Activity {
 		m_alarmHandler = new Handler() {
             public void handleMessage(Message msg) {
                 switch (msg.what){
-                    case 0:
-                    	String content = msg.getData().getString("tag_content");
+                    case MBAlarmReceiver.ALARM_TYPE_BRUSHING:
+                    	String content = msg.getData().getString(MBAlarmReceiver.TAG_CONTENT);
                         showAlarmToast(content);
                         break;
                     default:
@@ -548,11 +548,11 @@ public class ActMain extends Activity {
             public void handleMessage(Message msg) {
                 switch (msg.what){
                     // Codes 1 and 3 are handled the same way. Other codes are ignored.
-                    case 1:
-                        showAlarmToast(msg.getData().getString("tag_content"));
+                    case MBAlarmReceiver.ALARM_TYPE_FEEDBACK:
+                        showAlarmToast(msg.getData().getString(GCMIntentService.TAG_CONTENT));
                         break;
-                    case 3:
-                        showAlarmToast(msg.getData().getString("tag_content"));
+                    case MBAlarmReceiver.ALARM_TYPE_CARE_FEEDBACK:
+                        showAlarmToast(msg.getData().getString(GCMIntentService.TAG_CONTENT));
                         break;
                     default:
                         break;

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
@@ -15,8 +16,10 @@ import android.os.Message;
 
 import com.google.android.gcm.GCMBaseIntentService;
 import com.valvovan.mom_brush.rolling.advanced.common.DM;
+import com.valvovan.mom_brush.rolling.advanced.common.Globals;
 import com.valvovan.mom_brush.rolling.advanced.common.NM;
 import com.valvovan.mom_brush.rolling.advanced.common.Util;
+import com.valvovan.mom_brush.rolling.advanced.receiver.MBAlarmReceiver;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -170,7 +173,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			if(DEBUG) Util.getInstance().printLog(true, TAG, "[DoRegisterGcmIdToServer] onPostExecute");
 
 			// A failure is only logged. Nothing retries the registration.
-			if(result.longValue() != 0L) {
+			if(result.longValue() != NM.ERR_SUCCESS) {
 				if(DEBUG) Util.getInstance().printLog(true, TAG, "[DoRegisterGcmIdToServer] registerPushService failed : " + NM.getInstance().getLastErrorCode());
 			}
 		}
@@ -191,32 +194,32 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// On a locked screen, both a notification and a lock-screen popup are shown.
 		// FLAG_ACTIVITY_NEW_TASK is required to start an activity from a service context.
 		if(keyguardManager.inKeyguardRestrictedInputMode()) {
-			setFeedbackNotification(context, 1);
+			setFeedbackNotification(context, MBAlarmReceiver.ALARM_TYPE_FEEDBACK);
 
 			Intent popupIntent = new Intent(context, ActAlarmForLockScreenDlg.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			popupIntent.putExtra("alarm_type", 1);
-			popupIntent.putExtra("alarm_title", context.getString(R.string.app_name));
-			popupIntent.putExtra("alarm_content", context.getString(R.string.alarm_feedback_msg));
+			popupIntent.putExtra(ActAlarmForLockScreenDlg.TAG_ALARM_TYPE, MBAlarmReceiver.ALARM_TYPE_FEEDBACK);
+			popupIntent.putExtra(ActAlarmForLockScreenDlg.TAG_ALARM_TITLE, context.getString(R.string.app_name));
+			popupIntent.putExtra(ActAlarmForLockScreenDlg.TAG_ALARM_CONTENT, context.getString(R.string.alarm_feedback_msg));
 			context.startActivity(popupIntent);
 		}
 		else {
 			// Unlocked with the app in front: only an in-app message is sent, with no
 			// notification.
-			if(Util.getInstance().isForegroundRunning(context, "com.valvovan.mom_brush.rolling.advanced") &&
+			if(Util.getInstance().isForegroundRunning(context, Globals.PACKAGE_NAME) &&
 				ActMain.m_gcmHandler != null) {
 				if(DEBUG) Util.getInstance().printLog(true, TAG, "[showAutoFeedbackDlg] app is running!");
 
-				sendAlarmMsg(1, context.getString(R.string.alarm_feedback_msg));
+				sendAlarmMsg(MBAlarmReceiver.ALARM_TYPE_FEEDBACK, context.getString(R.string.alarm_feedback_msg));
 			}
 			else {
 				if(DEBUG) Util.getInstance().printLog(true, TAG, "[showAutoFeedbackDlg] app is not running!");
 				
-				setFeedbackNotification(context, 1);
+				setFeedbackNotification(context, MBAlarmReceiver.ALARM_TYPE_FEEDBACK);
 
 				Intent popupIntent = new Intent(context, ActAlarmDlg.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				popupIntent.putExtra("alarm_type", 1);
-				popupIntent.putExtra("alarm_title", context.getString(R.string.app_name));
-				popupIntent.putExtra("alarm_content", context.getString(R.string.alarm_feedback_msg));
+				popupIntent.putExtra(ActAlarmDlg.TAG_ALARM_TYPE, MBAlarmReceiver.ALARM_TYPE_FEEDBACK);
+				popupIntent.putExtra(ActAlarmDlg.TAG_ALARM_TITLE, context.getString(R.string.app_name));
+				popupIntent.putExtra(ActAlarmDlg.TAG_ALARM_CONTENT, context.getString(R.string.alarm_feedback_msg));
 				context.startActivity(popupIntent);
 			}
 		}
@@ -227,37 +230,37 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		KeyguardManager keyguardManager = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
 		if(keyguardManager.inKeyguardRestrictedInputMode()) {
-			setFeedbackNotification(context, 3);
+			setFeedbackNotification(context, MBAlarmReceiver.ALARM_TYPE_CARE_FEEDBACK);
 
 			Intent popupIntent = new Intent(context, ActAlarmForLockScreenDlg.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			popupIntent.putExtra("alarm_type", 3);
-			popupIntent.putExtra("alarm_title", context.getString(R.string.app_name));
-			popupIntent.putExtra("alarm_content", context.getString(R.string.alarm_carefeedback_msg) + "\n" + message);
+			popupIntent.putExtra(ActAlarmForLockScreenDlg.TAG_ALARM_TYPE, MBAlarmReceiver.ALARM_TYPE_CARE_FEEDBACK);
+			popupIntent.putExtra(ActAlarmForLockScreenDlg.TAG_ALARM_TITLE, context.getString(R.string.app_name));
+			popupIntent.putExtra(ActAlarmForLockScreenDlg.TAG_ALARM_CONTENT, context.getString(R.string.alarm_carefeedback_msg) + "\n" + message);
 			context.startActivity(popupIntent);
 		}
 		else {
-			if(Util.getInstance().isForegroundRunning(context, "com.valvovan.mom_brush.rolling.advanced") &&
+			if(Util.getInstance().isForegroundRunning(context, Globals.PACKAGE_NAME) &&
 				ActMain.m_gcmHandler != null) {
 				if(DEBUG) Util.getInstance().printLog(true, TAG, "[showCareFeedbackDlg] app is running!");
 
-				sendAlarmMsg(3, context.getString(R.string.alarm_carefeedback_msg) + "\n" + message);
+				sendAlarmMsg(MBAlarmReceiver.ALARM_TYPE_CARE_FEEDBACK, context.getString(R.string.alarm_carefeedback_msg) + "\n" + message);
 			}
 			else {
 				if(DEBUG) Util.getInstance().printLog(true, TAG, "[showCareFeedbackDlg] app is not running!");
 			
-				setFeedbackNotification(context, 3);
+				setFeedbackNotification(context, MBAlarmReceiver.ALARM_TYPE_CARE_FEEDBACK);
 
 				Intent popupIntent = new Intent(context, ActAlarmDlg.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				popupIntent.putExtra("alarm_type", 3);
-				popupIntent.putExtra("alarm_title", context.getString(R.string.app_name));
-				popupIntent.putExtra("alarm_content", context.getString(R.string.alarm_carefeedback_msg) + "\n" + message);
+				popupIntent.putExtra(ActAlarmDlg.TAG_ALARM_TYPE, MBAlarmReceiver.ALARM_TYPE_CARE_FEEDBACK);
+				popupIntent.putExtra(ActAlarmDlg.TAG_ALARM_TITLE, context.getString(R.string.app_name));
+				popupIntent.putExtra(ActAlarmDlg.TAG_ALARM_CONTENT, context.getString(R.string.alarm_carefeedback_msg) + "\n" + message);
 				context.startActivity(popupIntent);
 			}
 		}
 	}
 
 	/**
-	 * msgType 3 selects the care text. Any other value falls back to the auto-feedback text.
+	 * ALARM_TYPE_CARE_FEEDBACK selects the care text. Any other value falls back to the auto-feedback text.
 	 */
 	private void setFeedbackNotification(Context context, int msgType) {
 		if(DEBUG) Util.getInstance().printLog(true, TAG, "[setBrushingNotification]");
@@ -285,19 +288,19 @@ public class GCMIntentService extends GCMBaseIntentService {
 		String title = context.getApplicationContext().getString(R.string.app_name);
 		String content = "";
 		switch(msgType) {
-		 case 3: // care feedback
+		 case MBAlarmReceiver.ALARM_TYPE_CARE_FEEDBACK:
 			content = context.getApplicationContext().getString(R.string.alarm_carefeedback_msg); 
 			break;
 		 default: // auto feedback
 			content = context.getApplicationContext().getString(R.string.alarm_feedback_msg);
 		}
 		notif.setLatestEventInfo(context, title, content, pi);
-		notif.ledARGB = 0xff00ff00;
+		notif.ledARGB = Color.GREEN;
 		
 		NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		// The fixed id 8301 makes each new feedback notification replace the previous one instead
+		// The fixed id makes each new feedback notification replace the previous one instead
 		// of stacking.
-		nm.notify(8301, notif);
+		nm.notify(MBAlarmReceiver.MB_FEEDBACK_ALARM_ID, notif);
 	}
 
 }

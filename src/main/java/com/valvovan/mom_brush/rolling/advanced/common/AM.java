@@ -52,22 +52,22 @@ public class AM {
 		m_alarmManager = (AlarmManager) m_context.getSystemService(Context.ALARM_SERVICE);
 
 		Intent alarmIntent_1 = new Intent(m_context, MBAlarmReceiver.class);
-		alarmIntent_1.setAction("com.valvovan.mom_brush.rolling.advanced.receiver.MBAlarmReceiver.MB_ACTION_ALARM_FIRED_1");
+		alarmIntent_1.setAction(MBAlarmReceiver.MB_ACTION_ALARM_FIRED_1);
 		// All four PendingIntents share request code 0 and differ only by action, and that
 		// difference alone keeps them from matching one another.
 		m_brushingAlarmIntents_1 = PendingIntent.getBroadcast(m_context, 0, alarmIntent_1, 1);
 
 		Intent alarmIntent_2 = new Intent(m_context, MBAlarmReceiver.class);
-		alarmIntent_2.setAction("com.valvovan.mom_brush.rolling.advanced.receiver.MBAlarmReceiver.MB_ACTION_ALARM_FIRED_2");
+		alarmIntent_2.setAction(MBAlarmReceiver.MB_ACTION_ALARM_FIRED_2);
 		m_brushingAlarmIntents_2 = PendingIntent.getBroadcast(m_context, 0, alarmIntent_2, 1);
 
 		Intent alarmIntent_3 = new Intent(m_context, MBAlarmReceiver.class);
-		alarmIntent_3.setAction("com.valvovan.mom_brush.rolling.advanced.receiver.MBAlarmReceiver.MB_ACTION_ALARM_FIRED_3");
+		alarmIntent_3.setAction(MBAlarmReceiver.MB_ACTION_ALARM_FIRED_3);
 		m_brushingAlarmIntents_3 = PendingIntent.getBroadcast(m_context, 0, alarmIntent_3, 1);
 
 		/* MB_Note: Test */
 		Intent testAlarmIntent = new Intent(m_context, MBAlarmReceiver.class);
-		testAlarmIntent.setAction("com.valvovan.mom_brush.rolling.advanced.receiver.MBAlarmReceiver.MB_ACTION_ALARM_FIRED_TEST");
+		testAlarmIntent.setAction(MBAlarmReceiver.MB_ACTION_ALARM_FIRED_TEST);
 		m_brushingAlarmIntentForTest = PendingIntent.getBroadcast(m_context, 0, testAlarmIntent, 1);
 	}
 

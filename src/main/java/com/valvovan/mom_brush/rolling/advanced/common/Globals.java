@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.widget.Toast;
 
 import com.valvovan.mom_brush.rolling.advanced.R;
+import com.valvovan.mom_brush.rolling.advanced.receiver.MBAlarmReceiver;
 
 import java.util.Locale;
 
@@ -298,10 +299,10 @@ public class Globals {
 		if(DM.getInstance().getAlarmReceived() == true) {
 			DM.getInstance().setAlarmReceived(false);
 			switch(DM.getInstance().getAlarmToastType()) {
-			case 0:
+			case MBAlarmReceiver.ALARM_TYPE_BRUSHING:
 				showBrushingAlarmToast(context);
 				break;
-			case 1:
+			case MBAlarmReceiver.ALARM_TYPE_FEEDBACK:
 				showFeedbackAlarmToast(context);
 				break;
 			default:

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -18,6 +19,7 @@ import com.valvovan.mom_brush.rolling.advanced.ActAlarmForLockScreenDlg;
 import com.valvovan.mom_brush.rolling.advanced.ActMain;
 import com.valvovan.mom_brush.rolling.advanced.R;
 import com.valvovan.mom_brush.rolling.advanced.common.DM;
+import com.valvovan.mom_brush.rolling.advanced.common.Globals;
 import com.valvovan.mom_brush.rolling.advanced.common.Util;
 
 /**
@@ -116,22 +118,22 @@ public class MBAlarmReceiver extends BroadcastReceiver {
             Intent popupIntent = new Intent(context, ActAlarmForLockScreenDlg.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Both dialog paths send the same three extras: alarm_type, alarm_title,
             // alarm_content.
-            popupIntent.putExtra("alarm_type", ALARM_TYPE_BRUSHING);
-            popupIntent.putExtra("alarm_title", context.getString(R.string.app_name));
-            popupIntent.putExtra("alarm_content", context.getString(R.string.alarm_brushing_msg));
+            popupIntent.putExtra(ActAlarmForLockScreenDlg.TAG_ALARM_TYPE, ALARM_TYPE_BRUSHING);
+            popupIntent.putExtra(ActAlarmForLockScreenDlg.TAG_ALARM_TITLE, context.getString(R.string.app_name));
+            popupIntent.putExtra(ActAlarmForLockScreenDlg.TAG_ALARM_CONTENT, context.getString(R.string.alarm_brushing_msg));
             context.startActivity(popupIntent);
         } else {
             // Both checks must hold; if either fails, the notification and dialog path runs.
-            if( Util.getInstance().isForegroundRunning(context, "com.valvovan.mom_brush.rolling.advanced") && ActMain.m_alarmHandler != null) {
+            if( Util.getInstance().isForegroundRunning(context, Globals.PACKAGE_NAME) && ActMain.m_alarmHandler != null) {
                 Util.getInstance().printLog(DEBUG, TAG, "showBrushingAlarmDlg - app is running! @ " + TAG);
                 sendAlarmMsg(ALARM_TYPE_BRUSHING, context.getString(R.string.alarm_brushing_msg) );
             } else {
                 Util.getInstance().printLog(DEBUG, TAG, "showBrushingAlarmDlg - app is not running! @ " + TAG);
                 setBrushingNotification(context);
                 Intent popupIntent = new Intent(context, ActAlarmDlg.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                popupIntent.putExtra("alarm_type", ALARM_TYPE_BRUSHING);
-                popupIntent.putExtra("alarm_title", context.getString(R.string.app_name));
-                popupIntent.putExtra("alarm_content", context.getString(R.string.alarm_brushing_msg));
+                popupIntent.putExtra(ActAlarmDlg.TAG_ALARM_TYPE, ALARM_TYPE_BRUSHING);
+                popupIntent.putExtra(ActAlarmDlg.TAG_ALARM_TITLE, context.getString(R.string.app_name));
+                popupIntent.putExtra(ActAlarmDlg.TAG_ALARM_CONTENT, context.getString(R.string.alarm_brushing_msg));
                 context.startActivity(popupIntent);
             }
         }
@@ -173,7 +175,7 @@ public class MBAlarmReceiver extends BroadcastReceiver {
         CharSequence message = context.getApplicationContext().getString(R.string.alarm_brushing_msg);
         notification.setLatestEventInfo(context, title, message, pendingIntent);
 
-        notification.ledARGB = 0xff00ff00;//Color.GREEN;
+        notification.ledARGB = Color.GREEN;
 
         NotificationManager ncm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         ncm.notify(MB_BRUSHING_ALARM_ID, notification);
