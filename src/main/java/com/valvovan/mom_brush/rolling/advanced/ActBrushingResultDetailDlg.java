@@ -207,7 +207,7 @@ public class ActBrushingResultDetailDlg extends Activity {
 		// Back is consumed here so it goes through actFinish and sets the result. All other keys
 		// get default handling.
 		case KeyEvent.KEYCODE_BACK:
-			actFinish(0);
+			actFinish(RESULT_CANCELED);
 			break;
 		default:		
 			bReturn = super.onKeyDown(keyCode, event);
@@ -229,8 +229,7 @@ public class ActBrushingResultDetailDlg extends Activity {
 		if (DEBUG)
 			Util.getInstance().printLog(DEBUG, TAG,
 					"[actFinish] type : " + type);
-		// Both OK and back pass 0, which is Activity.RESULT_CANCELED, so the caller cannot tell
-		// them apart.
+		// Both OK and back pass RESULT_CANCELED, so the caller cannot tell them apart.
 		setResult(type);
 		finish();
 	}
@@ -284,7 +283,7 @@ public class ActBrushingResultDetailDlg extends Activity {
 					Util.getInstance().printLog(
 							DEBUG, TAG,
 							"[setBtnClickListener] m_btnOk pressed");
-				actFinish(0);
+				actFinish(RESULT_CANCELED);
 			}
 		});
 		

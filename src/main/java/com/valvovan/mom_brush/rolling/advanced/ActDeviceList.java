@@ -186,7 +186,7 @@ public class ActDeviceList extends Activity {
             
             LayoutInflater inflater = (LayoutInflater)m_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            DeviceItem row = (DeviceItem)m_list.get(position);    
+            DeviceItem row = m_list.get(position);    
 
             if (row != null) {
                 convertView = inflater.inflate(R.layout.cell_unconnected_device, null);

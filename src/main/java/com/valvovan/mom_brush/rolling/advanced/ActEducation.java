@@ -249,7 +249,7 @@ public class ActEducation extends Activity {
 		case KeyEvent.KEYCODE_BACK:
 			// Back is consumed while playing or paused, so leaving is possible only when stopped.
 			if (m_playStatus == PLAY_STATUS_STOPPED) {
-				actFinish(0);
+				actFinish(RESULT_CANCELED);
 			} else {
 				Util.getInstance().showLongToast(this, getString(R.string.act_education_warning_4));				
 			}
@@ -367,7 +367,7 @@ public class ActEducation extends Activity {
 				Util.getInstance().printLog(DEBUG, TAG, "m_btnNavLeft pressed @ActEducation");
 				
 				if (m_playStatus == PLAY_STATUS_STOPPED) {
-					actFinish(0);
+					actFinish(RESULT_CANCELED);
 				} else {
 					Util.getInstance().showLongToast(ActEducation.this, getString(R.string.act_education_warning_4));				
 				}	

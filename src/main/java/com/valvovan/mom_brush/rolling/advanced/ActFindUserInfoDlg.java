@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.valvovan.mom_brush.rolling.advanced.common.Globals;
 import com.valvovan.mom_brush.rolling.advanced.common.NM;
 import com.valvovan.mom_brush.rolling.advanced.common.Util;
 
@@ -185,22 +186,19 @@ public class ActFindUserInfoDlg extends Activity {
 	}
 	
 	private void setEditTextConstraints() {
-		final int USER_ID_MAX_LENGTH = 100;
-		final int USER_PWD_MAX_LENGTH = 100;
-		
 		Util.getInstance().printLog(DEBUG, TAG, "[setEditTextConstraints]");
 		
 		switch (m_dlgType) {
 		case REQ_CODE_FIND_USER_ID:
 			InputFilter[] idFilterArray = new InputFilter[1];
-			idFilterArray[0] = new InputFilter.LengthFilter(USER_ID_MAX_LENGTH);
+			idFilterArray[0] = new InputFilter.LengthFilter(Globals.MAX_USER_ID_LENGTH);
 			// setFilters replaces any filters the layout set. Input is capped at 100 characters,
 			// and longer pasted text is truncated.
 			m_editUserInfo.setFilters(idFilterArray);
 			break;
 		case REQ_CODE_FIND_USER_PWD:
 			InputFilter[] pwdFilterArray = new InputFilter[1];
-			pwdFilterArray[0] = new InputFilter.LengthFilter(USER_PWD_MAX_LENGTH);
+			pwdFilterArray[0] = new InputFilter.LengthFilter(Globals.MAX_USER_ID_LENGTH);
 			m_editUserInfo.setFilters(pwdFilterArray);
 			break;
 		default:
@@ -246,7 +244,7 @@ public class ActFindUserInfoDlg extends Activity {
 			
 			// A nonzero result keeps this screen open and shows NM's last error, so the user can
 			// retry. Only zero closes it with RESULT_OK.
-			if (result != 0) {
+			if (result != NM.ERR_SUCCESS) {
 				Util.getInstance().showSingleBtnAlertDlg(
 						ActFindUserInfoDlg.this,
 						getResources().getString(R.string.app_name),

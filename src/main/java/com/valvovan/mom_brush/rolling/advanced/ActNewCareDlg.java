@@ -215,7 +215,7 @@ public class ActNewCareDlg extends Activity
 		boolean ret = true;
 		
 		// Together with the 8-character filter, an accepted care id has 4 to 8 characters.
-		if(m_editCareInfo.getText().toString().length() < 4)
+		if(m_editCareInfo.getText().toString().length() < Globals.MIN_CARE_ID_LENGTH)
 		{
 			Util.getInstance().showSingleBtnAlertDlg(this, "", getString(R.string.ok), getString(R.string.hint_care_id));
 			ret = false;
@@ -230,7 +230,7 @@ public class ActNewCareDlg extends Activity
 		boolean ret = true;
 		
 		// Together with the 50-character filter, an accepted address has 7 to 50 characters.
-		if(m_editAddress.getText().toString().length() < 7)
+		if(m_editAddress.getText().toString().length() < Globals.MIN_ADDR_LENGTH)
 		{
 			Util.getInstance().showSingleBtnAlertDlg(this, "", getString(R.string.ok), getString(R.string.hint_address));
 			ret = false;
@@ -248,13 +248,11 @@ public class ActNewCareDlg extends Activity
 		// setFilters replaces any filters the layout declared, so this length cap is the only one
 		// on the field.
 		InputFilter[] idFilterArray = new InputFilter[1];
-		InputFilter.LengthFilter lengthFilter = new InputFilter.LengthFilter(8);
-		idFilterArray[0] = lengthFilter;
+		idFilterArray[0] = new InputFilter.LengthFilter(Globals.MAX_CARE_ID_LENGTH);
 		m_editCareInfo.setFilters(idFilterArray);
 		
 		InputFilter[] addrFilterArray = new InputFilter[1];
-		InputFilter.LengthFilter addrLengthFilter = new InputFilter.LengthFilter(50);
-		addrFilterArray[0] = addrLengthFilter;
+		addrFilterArray[0] = new InputFilter.LengthFilter(Globals.MAX_ADDR_LENGTH);
 		m_editAddress.setFilters(addrFilterArray);
 	}
 	
@@ -327,9 +325,9 @@ public class ActNewCareDlg extends Activity
 			hideProgressDlg();
 			
 			// 0: registered, 2007: care user already registered
-			if(result != 0L)
+			if(result != NM.ERR_SUCCESS)
 			{
-				if(result == 2007L)
+				if(result == NM.ERR_USER_ALREADY_ADDED)
 				{
 					DM.getInstance().setCareId(m_editCareInfo.getText().toString());
 					

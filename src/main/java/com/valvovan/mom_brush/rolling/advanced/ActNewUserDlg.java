@@ -476,8 +476,8 @@ public class ActNewUserDlg extends Activity
             // px, the same bounds setCropedImg decodes with.
             intent.putExtra("aspectX", 256);
             intent.putExtra("aspectY", 256);
-            intent.putExtra("outputX", 256);
-            intent.putExtra("outputY", 256);
+            intent.putExtra("outputX", Globals.USER_IMG_SIZE_X);
+            intent.putExtra("outputY", Globals.USER_IMG_SIZE_Y);
             // The later EXTRA_OUTPUT put below replaces this value. The crop is written to
             // m_imgCropUri, which setCropedImg reads and then deletes.
             intent.putExtra(MediaStore.EXTRA_OUTPUT, m_imgCaptureUri);
@@ -506,7 +506,7 @@ public class ActNewUserDlg extends Activity
 
             // The image is decoded within 256x256. On null, an alert is shown and the method
             // returns before the button background or the crop file are touched.
-            m_selectedImgBitmap = Util.getInstance().safeDecodeBitmapFromAssetFile(getApplicationContext().getContentResolver(), m_imgCropUri, 256, 256);
+            m_selectedImgBitmap = Util.getInstance().safeDecodeBitmapFromAssetFile(getApplicationContext().getContentResolver(), m_imgCropUri, Globals.USER_IMG_SIZE_X, Globals.USER_IMG_SIZE_Y);
 
             if (m_selectedImgBitmap == null)
             {
@@ -552,7 +552,7 @@ public class ActNewUserDlg extends Activity
 
         // Together with the 8-char LengthFilter, the password must be 4 to 8 characters, and the
         // confirm field must match it exactly.
-        if (pwd.length() < 4)
+        if (pwd.length() < Globals.MIN_USER_PWD_LENGTH)
         {
             Util.getInstance().showSingleBtnAlertDlg(ActNewUserDlg.this, "", getString(R.string.ok), getString(R.string.input_password));
         }
@@ -576,7 +576,7 @@ public class ActNewUserDlg extends Activity
         String strName = m_editName.getText().toString();
 
         // Together with the 15-char LengthFilter, the name must be 2 to 15 characters.
-        if (strName.length() < 2)
+        if (strName.length() < Globals.MIN_USER_NAME_LENGTH)
         {
             Util.getInstance().showSingleBtnAlertDlg(ActNewUserDlg.this, "", getString(R.string.ok), getString(R.string.act_new_user_msg_name_is_two_char));
             ret = false;
@@ -646,18 +646,18 @@ public class ActNewUserDlg extends Activity
 
         InputFilter[] idFilterArray = new InputFilter[1];
         // Ids are capped at 100 characters. The email format itself is checked in checkUserId.
-        idFilterArray[0] = new InputFilter.LengthFilter(100);
+        idFilterArray[0] = new InputFilter.LengthFilter(Globals.MAX_USER_ID_LENGTH);
         m_editId.setFilters(idFilterArray);
 
         InputFilter[] pwdFilterArray = new InputFilter[1];
         // The same filter array is shared by both password fields, so both are capped at 8
         // characters.
-        pwdFilterArray[0] = new InputFilter.LengthFilter(8);
+        pwdFilterArray[0] = new InputFilter.LengthFilter(Globals.MAX_USER_PWD_LENGTH);
         m_editPwd.setFilters(pwdFilterArray);
         m_editPwdConfirm.setFilters(pwdFilterArray);
 
         InputFilter[] nameFilterArray = new InputFilter[1];
-        nameFilterArray[0] = new InputFilter.LengthFilter(15);
+        nameFilterArray[0] = new InputFilter.LengthFilter(Globals.MAX_USER_NAME_LENGTH);
         m_editName.setFilters(nameFilterArray);
 
     }
@@ -728,7 +728,7 @@ public class ActNewUserDlg extends Activity
 
             // NM.joinUser returns 0 on success. Any other value shows NM's last error text and
             // keeps the screen open so the user can retry.
-            if (result != 0)
+            if (result != NM.ERR_SUCCESS)
             {
                 Util.getInstance().showSingleBtnAlertDlg(ActNewUserDlg.this, getResources().getString(R.string.app_name),
                         getResources().getString(R.string.ok), NM.getInstance().getLastErrorString(ActNewUserDlg.this));

@@ -126,10 +126,10 @@ public class ActUser extends Activity {
         Util.getInstance().printLog(DEBUG, TAG, "[onKeyDown] keyCode : " + keyCode);
 
         switch (keyCode) {
-            // Back is consumed here and finishes with result 0, the value of RESULT_CANCELED, the
-            // same as the left nav button.
+            // Back is consumed here and finishes with RESULT_CANCELED, the same as the left nav
+            // button.
             case KeyEvent.KEYCODE_BACK: {
-                actFinish(0);
+                actFinish(RESULT_CANCELED);
                 break;
             }
 
@@ -162,22 +162,21 @@ public class ActUser extends Activity {
                         loadUserList();
                         break;
                     }
-                    case 10009: {
-                        // Request code 10009 is handed to the Facebook object so it can finish
+                    case Globals.REQ_CODE_FACEBOOK_AUTH_CODE: {
+                        // The request code is handed to the Facebook object so it can finish
                         // authorization.
                         DM.getInstance().getFacebook()
                                 .authorizeCallback(requestCode, resultCode, data);
                         break;
                     }
-                    case 10010: {
-                        // After the new-user dialog (started with 10010) returns OK, the login
-                        // dialog opens next.
+                    case ActUserLoginDlg.REQ_CODE_NEW_USER: {
+                        // After the new-user dialog returns OK, the login dialog opens next.
                         showLoginDlg();
                         break;
                     }
-                    case 11001: {
-                        // Result of the device list started with 11001. The picked address is
-                        // stored as the device ID.
+                    case Globals.REQ_CODE_DEVICE_LIST: {
+                        // Result of the device list. The picked address is stored as the device
+                        // ID.
                         String deviceName = data.getExtras().getString(
                                 ActDeviceList.EXTRA_DEVICE_NAME);
                         String deviceAddress = data.getExtras().getString(
@@ -256,7 +255,7 @@ public class ActUser extends Activity {
             @Override
             public void onClick(View v) {
                 Util.getInstance().printLog(DEBUG, TAG, "[setBtnClickListener] m_btnNavLeft pressed");
-                actFinish(0);
+                actFinish(RESULT_CANCELED);
             }
         });
 
@@ -305,7 +304,7 @@ public class ActUser extends Activity {
         Util.getInstance().printLog(DEBUG, TAG, "[showActNewUserDlg]");
 
         Intent intent = new Intent(this, ActNewUserDlg.class);
-        startActivityForResult(intent, 10010);
+        startActivityForResult(intent, ActUserLoginDlg.REQ_CODE_NEW_USER);
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
 
@@ -393,7 +392,7 @@ public class ActUser extends Activity {
                 try {
                     // unregister from push server
                     NM.getInstance().registerPushService(DM.getInstance().getUserId(),
-                            DM.getInstance().getGcmId(), 0);
+                            DM.getInstance().getGcmId(), GCMIntentService.GCM_OFF);
 
                     // remove from GCM OS
                     unregisterGCMService();
@@ -517,7 +516,7 @@ public class ActUser extends Activity {
                         ImageView imgUser = (ImageView) v.findViewById(R.id.img_user);
                         String imgUrl = DM.getInstance().getUserImgUrl();
                         if (imgUrl.length() > 0) {
-                            ImageDownloader.download(imgUrl, imgUser, 256, 256);
+                            ImageDownloader.download(imgUrl, imgUser, Globals.USER_IMG_SIZE_X, Globals.USER_IMG_SIZE_Y);
                         } else {
                             imgUser.setImageResource(R.drawable.no_picture);
                         }
@@ -832,7 +831,7 @@ public class ActUser extends Activity {
         Util.getInstance().printLog(DEBUG, TAG, "[showDeviceList]");
 
         Intent intent = new Intent(this, ActDeviceList.class);
-        startActivityForResult(intent, 11001);
+        startActivityForResult(intent, Globals.REQ_CODE_DEVICE_LIST);
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
 
@@ -947,7 +946,7 @@ public class ActUser extends Activity {
 
                         // The warning fires on every report under 20. For example, 19 gives a
                         // toast ending in "19%", while 20 gives none.
-                        if (msg.arg1 < 20) {
+                        if (msg.arg1 < Globals.BT_BATTERY_WARNING_THRESHOLD) {
                             String strBatteryWarning = getString(R.string.bt_device_need_to_charge)
                                     + msg.arg1 + "%";
                             Util.getInstance().showLongToast(ActUser.this, strBatteryWarning);

@@ -132,7 +132,7 @@ public class ActUserLoginDlg extends Activity {
 		m_btnOk = (Button)findViewById(R.id.btn_ok);
 		m_btnCancel = (Button)findViewById(R.id.btn_cancel);
 		
-		// The find-id button is hidden, so the 3001 request can't be reached from the UI while
+		// The find-id button is hidden, so the find-id request can't be reached from the UI while
 		// this line stays.
 		m_btnFindUserId.setVisibility(View.GONE);
 	}
@@ -153,7 +153,7 @@ public class ActUserLoginDlg extends Activity {
 				if(DEBUG) Util.getInstance().printLog(true, TAG, "[setBtnClickListener] m_btnFindUserId pressed");
 				
 				// request code for finding the user id
-				showActFindUserInfo(3001);
+				showActFindUserInfo(ActFindUserInfoDlg.REQ_CODE_FIND_USER_ID);
 			}
 		});
 		
@@ -162,7 +162,7 @@ public class ActUserLoginDlg extends Activity {
 				if(DEBUG) Util.getInstance().printLog(true, TAG, "[setBtnClickListener] m_btnFindUserPwd pressed");
 				
 				// request code for finding the password
-				showActFindUserInfo(3002);
+				showActFindUserInfo(ActFindUserInfoDlg.REQ_CODE_FIND_USER_PWD);
 			}
 		});
 
@@ -223,7 +223,7 @@ public class ActUserLoginDlg extends Activity {
 		boolean ret = true;
 		
 		// Together with the 8-character filter, this accepts passwords of 4 to 8 characters.
-		if(m_editUserPwd.getText().length() < 4) {
+		if(m_editUserPwd.getText().length() < Globals.MIN_USER_PWD_LENGTH) {
 			Util.getInstance().showSingleBtnAlertDlg(this, "", getString(R.string.ok), getString(R.string.input_password));
 			ret = false;
 		}
@@ -261,12 +261,12 @@ public class ActUserLoginDlg extends Activity {
 		//NOTE : for EMAIL address
 		InputFilter[] idFilterArray = new InputFilter[1];
 		// Typing stops at 100 characters. Longer email addresses can't be entered.
-		idFilterArray[0] = new InputFilter.LengthFilter(100);
+		idFilterArray[0] = new InputFilter.LengthFilter(Globals.MAX_USER_ID_LENGTH);
 		m_editUserId.setFilters(idFilterArray);
 
 		//NOTE : for PASSWORD
 		InputFilter[] pwdFilterArray = new InputFilter[1];
-		pwdFilterArray[0] = new InputFilter.LengthFilter(8);
+		pwdFilterArray[0] = new InputFilter.LengthFilter(Globals.MAX_USER_PWD_LENGTH);
 		m_editUserPwd.setFilters(pwdFilterArray);
 	}
 	
@@ -301,7 +301,7 @@ public class ActUserLoginDlg extends Activity {
 			int ret = NM.getInstance().loginUser(m_editUserId.getText().toString(), m_editUserPwd.getText().toString());
 			// Only a result of 0 counts as success. Only then is GCM registered, the login flag
 			// set and the user's caregiver read from the server.
-			if(ret == 0) {
+			if(ret == NM.ERR_SUCCESS) {
 				registerGCMService();
 				DM.getInstance().setUserLogin(true);
 				DM.getInstance().setCareId(NM.getInstance().findMyCare(DM.getInstance().getUserId(),
@@ -321,7 +321,7 @@ public class ActUserLoginDlg extends Activity {
 
 			// Any nonzero result keeps this screen open, so the user can correct the input and
 			// retry.
-			if(result.longValue() != 0L) {
+			if(result.longValue() != NM.ERR_SUCCESS) {
 				Util.getInstance().showSingleBtnAlertDlg(
 					ActUserLoginDlg.this,
 					getResources().getString(R.string.app_name),
