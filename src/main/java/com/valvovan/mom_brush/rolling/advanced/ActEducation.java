@@ -269,7 +269,7 @@ public class ActEducation extends Activity {
 			case REQ_CODE_SCENARIO_SELECTION:
 				// Reachable only while stopped, because the select button is guarded. Swapping the
 				// sequences therefore never touches a running part.
-				DM.getInstance().setSelectedScenarioIdx(data.getExtras().getInt("scenario_idx"));
+				DM.getInstance().setSelectedScenarioIdx(data.getExtras().getInt(ActScenarioSelectionDlg.TAG_SCENARIO_IDX));
 				m_textSelectedScenario.setText(Globals.getInstance().getBrushingScenarioNames(this)[DM.getInstance().getSelectedScenarioIdx()]);
 				m_movieSequence = Globals.SCENARIO_MOVIE_SEQUENCEs[DM.getInstance().getSelectedScenarioIdx()];
 				m_timeSequence = Globals.MOVIE_PLAY_TIME_SEQUENCEs[DM.getInstance().getSelectedScenarioIdx()];
@@ -753,15 +753,15 @@ public class ActEducation extends Activity {
 				// Example: with 12 parts, scenario 0 needs at least 120,000 ms in total before
 				// every part is set to 10,000 ms. Scenario 1 uses 7,000 ms per part. Other
 				// scenario indices keep their measured durations.
-				if (m_brushingResult.getTotalBrushingTime() >= Globals.MOVIE_PLAY_TIME_SEQUENCEs[selectedScenarioidx].length * 10000) {
+				if (m_brushingResult.getTotalBrushingTime() >= Globals.MOVIE_PLAY_TIME_SEQUENCEs[selectedScenarioidx].length * Globals.SCENARIO_1_MOVIE_PLAY_TIME) {
 					for (int ii = 0; ii < m_brushingResult.getResultList().size(); ii++) {
-						m_brushingResult.getResultList().get(ii).setDuration(10000);
+						m_brushingResult.getResultList().get(ii).setDuration(Globals.SCENARIO_1_MOVIE_PLAY_TIME);
 					}
 				}		
 			} else if (selectedScenarioidx == 1) {
-				if (m_brushingResult.getTotalBrushingTime() >= Globals.MOVIE_PLAY_TIME_SEQUENCEs[selectedScenarioidx].length * 7000) {
+				if (m_brushingResult.getTotalBrushingTime() >= Globals.MOVIE_PLAY_TIME_SEQUENCEs[selectedScenarioidx].length * Globals.SCENARIO_2_MOVIE_PLAY_TIME) {
 					for (int ii = 0; ii < m_brushingResult.getResultList().size(); ii++) {
-						m_brushingResult.getResultList().get(ii).setDuration(7000);
+						m_brushingResult.getResultList().get(ii).setDuration(Globals.SCENARIO_2_MOVIE_PLAY_TIME);
 					}
 				}
 			}
@@ -844,7 +844,7 @@ public class ActEducation extends Activity {
 		Util.getInstance().printLog(DEBUG, TAG, "showScenarioSelectionDlg @ActEducation");
 
 		Intent intent = new Intent(this, ActScenarioSelectionDlg.class);
-		intent.putExtra("scenario_idx", DM.getInstance().getSelectedScenarioIdx());
+		intent.putExtra(ActScenarioSelectionDlg.TAG_SCENARIO_IDX, DM.getInstance().getSelectedScenarioIdx());
 		startActivityForResult(intent, REQ_CODE_SCENARIO_SELECTION);
 	}	
 	
@@ -1038,8 +1038,7 @@ public class ActEducation extends Activity {
 					break;
 				case 1020:
 					// arg1 is a battery percentage; the warning appears only below 20%.
-					int needToChargePercent = 20;
-					if (msg.arg1 < needToChargePercent) {
+					if (msg.arg1 < Globals.BT_BATTERY_WARNING_THRESHOLD) {
 						String strBatteryWarning = getString(R.string.bt_device_need_to_charge) + msg.arg1 + "%";
 						Util.getInstance().showLongToast(ActEducation.this, strBatteryWarning);
 					}
@@ -1050,7 +1049,6 @@ public class ActEducation extends Activity {
 				// Per-decision report. Balance counts are added for every message. arg1 0 is good
 				// and 1–4 are bad.
 				case 1040:
-					String strToastMsg = "";
 					int leftBal = msg.getData().getInt("left_balance");
 					int rightBal = msg.getData().getInt("right_balance");
 					int upBal = msg.getData().getInt("up_balance");
@@ -1072,7 +1070,7 @@ public class ActEducation extends Activity {
 						// Very good fires on every fourth good in a row (4, 8, 12…). The plain
 						// good sound plays only on the first of a streak, and any bad result
 						// resets the streak.
-						if (m_goodCnt > 0 && m_goodCnt % 4 == 0) {
+						if (m_goodCnt > 0 && m_goodCnt % Globals.NUM_GOOD_FOR_VERY_GOOD_SOUND == 0) {
 							SM.getInstance().playVeryGoodSound(ActEducation.this);
 							Util.getInstance().showShortToast(ActEducation.this, getString(R.string.act_education_toast_very_good));
 						} else if (m_goodCnt == 1) {
@@ -1094,7 +1092,7 @@ public class ActEducation extends Activity {
 						
 						// Oops plays on the first bad result in a row and oh-no on the fourth. The
 						// counter then resets, so the pattern repeats every four bad results.
-						if (m_badCnt >= 4) {
+						if (m_badCnt >= Globals.NUM_BAD_FOR_OH_NO_SOUND) {
 							m_badCnt = 0;
 							SM.getInstance().playOhNoSound(ActEducation.this);
 						} else if (m_badCnt == 1) {
@@ -1104,8 +1102,7 @@ public class ActEducation extends Activity {
 						// Result 1 counts as bad but has no message; getBadString returns "" for
 						// it.
 						if (msg.arg1 != 1) {
-							strToastMsg = getBadString(msg.arg1);
-							Util.getInstance().showShortToast(ActEducation.this, strToastMsg);
+							Util.getInstance().showShortToast(ActEducation.this, getBadString(msg.arg1));
 						}
 						updateTeethImg();
 						
@@ -1175,8 +1172,8 @@ public class ActEducation extends Activity {
 
 		if (m_callStateReceiver == null) {
 			IntentFilter theFilter = new IntentFilter();
-			theFilter.addAction("android.intent.action.NEW_OUTGOING_CALL");
-			theFilter.addAction("android.intent.action.PHONE_STATE");
+			theFilter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
+			theFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 			
 			m_callStateReceiver = new BroadcastReceiver() {
 				public void onReceive(Context context, Intent intent) {

@@ -203,7 +203,7 @@ public class ActScenario extends Activity {
 		Util.getInstance().printLog(DEBUG, TAG, "showScenarioPreviewDlg @" + TAG + " => idx : " + idx);
 
 		Intent intent = new Intent(this, ActScenarioPreviewDlg.class);
-		intent.putExtra("dlg_scenario_idx", idx);
+		intent.putExtra(ActScenarioPreviewDlg.TAG_DLG_SCENARIO_IDX, idx);
 		// Request code 0; onActivityResult only logs the result, so the preview's outcome is not
 		// acted on here.
 		startActivityForResult(intent, 0);
@@ -215,7 +215,7 @@ public class ActScenario extends Activity {
 
 		// idx is the row position that getView stored as the button id, so it must still be a
 		// valid index into m_scenarioList.
-		ScenarioItem item = (ScenarioItem) m_scenarioList.get(idx);
+		ScenarioItem item = m_scenarioList.get(idx);
 		if (item.isContentExpanded()) {
 			m_scenarioList.get(idx).hideContent();
 		}

@@ -140,7 +140,7 @@ public class ActScenarioPreviewDlg extends Activity
         Bundle bundle = getIntent().getExtras();
         // The key matches TAG_DLG_SCENARIO_IDX. The value must be 0 or 1, because each sequence
         // table has only two rows.
-        m_scenarioIdx = bundle.getInt("dlg_scenario_idx");
+        m_scenarioIdx = bundle.getInt(TAG_DLG_SCENARIO_IDX);
         m_movieSequence = SCENARIO_MOVIE_SEQUENCEs[m_scenarioIdx];
         m_timeSequence = MOVIE_PLAY_TIME_SEQUENCEs[m_scenarioIdx];
         
@@ -760,7 +760,7 @@ public class ActScenarioPreviewDlg extends Activity
     					}
         			}
     				
-    				m_surfaceViewMovie.postDelayed(m_progress, 20);
+    				m_surfaceViewMovie.postDelayed(m_progress, RESUME_DELAY_TIME);
     			}
     		}
     	};
@@ -917,9 +917,9 @@ public class ActScenarioPreviewDlg extends Activity
     	{
 			IntentFilter theFilter = new IntentFilter();
 			// Outgoing Call
-			theFilter.addAction("android.intent.action.NEW_OUTGOING_CALL");
+			theFilter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
 			// Incoming Call
-			theFilter.addAction("android.intent.action.PHONE_STATE");
+			theFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 			
 			m_callStateReceiver = new BroadcastReceiver() 
 			{
@@ -946,7 +946,7 @@ public class ActScenarioPreviewDlg extends Activity
 						}
 					} ,PhoneStateListener.LISTEN_CALL_STATE );
 						
-					if(intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) 
+					if(intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) 
 			        {  
 			          // 외부에서 거는 전화 감지  
 						Util.getInstance().printLog(DEBUG, TAG, "[registerCallStateReceiver] onReceive - ACTION_NEW_OUTGOING_CALL");

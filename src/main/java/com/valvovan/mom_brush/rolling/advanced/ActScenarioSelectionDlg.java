@@ -218,7 +218,7 @@ public class ActScenarioSelectionDlg extends Activity {
 			View v = convertView;
 			LayoutInflater inflater = (LayoutInflater) m_context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			String row = (String) m_list.get(position);
+			String row = m_list.get(position);
 
 			if (row != null) {
 				v = inflater.inflate(R.layout.cell_scenario_selection, null);

@@ -182,8 +182,8 @@ public class Globals {
 		}
 	};
 	
-	public static final int SECNARIO_1_MOVIE_PLAY_TIME = 10000;
-	public static final int SECNARIO_2_MOVIE_PLAY_TIME = 7000;
+	public static final int SCENARIO_1_MOVIE_PLAY_TIME = 10000;
+	public static final int SCENARIO_2_MOVIE_PLAY_TIME = 7000;
 	
 	public static final int APP_TYPE_ROLLING = 0;
 	public static final int APP_TYPE_MODIFIED_BASS = 1;
