@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valvovan.mom_brush.rolling.advanced.common.DM;
+import com.valvovan.mom_brush.rolling.advanced.common.Globals;
 import com.valvovan.mom_brush.rolling.advanced.common.ImageDownloader;
 import com.valvovan.mom_brush.rolling.advanced.common.NM;
 import com.valvovan.mom_brush.rolling.advanced.common.ScreeningRule;
@@ -76,7 +77,7 @@ public class ActAutoFeedbackDetailDlg extends Activity {
 		setBtnClickListener();
 
 		// The task takes no parameters and reads everything it needs from the Intent extras.
-		new DoGetBrushingResultList().execute(new String[0]);
+		new DoGetBrushingResultList().execute();
 	}
 
 	@Override
@@ -147,7 +148,7 @@ public class ActAutoFeedbackDetailDlg extends Activity {
 
 		// SCREEN_ORIENTATION_SENSOR_LANDSCAPE exists from API level 9, so older devices get the
 		// fixed landscape constant.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -182,12 +183,8 @@ public class ActAutoFeedbackDetailDlg extends Activity {
 		m_textDate.setText(Util.getInstance().getDateStringFromMillis(date, "yyyy.MM.dd"));
 
 		if (imgUrl.length() > 0) {
-			// Requested decode size in pixels for the user photo.
-			final int reqWidth = 256;
-			final int reqHeight = 256;
-
-			ImageDownloader.download(imgUrl, m_imgUser, reqWidth,
-					reqHeight);
+			ImageDownloader.download(imgUrl, m_imgUser, Globals.USER_IMG_SIZE_X,
+					Globals.USER_IMG_SIZE_Y);
 		} else {
 			m_imgUser.setImageResource(R.drawable.no_picture);
 		}

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valvovan.mom_brush.rolling.advanced.common.DM;
+import com.valvovan.mom_brush.rolling.advanced.common.Globals;
 import com.valvovan.mom_brush.rolling.advanced.common.ImageDownloader;
 import com.valvovan.mom_brush.rolling.advanced.common.Util;
 import com.valvovan.mom_brush.rolling.advanced.data.BrushingItem;
@@ -240,7 +241,7 @@ public class ActBrushingResultDetailDlg extends Activity {
 					"[initView]");
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// Sensor landscape exists only from API 9. Older devices get fixed landscape.
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		else
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -267,7 +268,7 @@ public class ActBrushingResultDetailDlg extends Activity {
 		// m_imgUrl comes from the extras and must not be null. An empty string shows the
 		// placeholder instead of downloading.
 		if (m_imgUrl.length() > 0)
-			ImageDownloader.download(m_imgUrl, m_imgUser, 256, 256);
+			ImageDownloader.download(m_imgUrl, m_imgUser, Globals.USER_IMG_SIZE_X, Globals.USER_IMG_SIZE_Y);
 		else
 			m_imgUser.setImageResource(R.drawable.no_picture);		
 	}

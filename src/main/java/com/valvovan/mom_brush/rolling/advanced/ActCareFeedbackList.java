@@ -103,9 +103,9 @@ public class ActCareFeedbackList extends Activity{
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Starts as DEBUG, which is true here, so the back key is reported as handled and the
-        // default back handling does not also run.
-        boolean bRet = DEBUG;
+        // Starts as true, so the back key is reported as handled and the default back handling
+        // does not also run.
+        boolean bRet = true;
 
         Util.getInstance().printLog(DEBUG, TAG, ("[onKeyDown] keyCode : "+keyCode));
         switch (keyCode) {
@@ -186,7 +186,7 @@ public class ActCareFeedbackList extends Activity{
         m_progressDlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                boolean bRet = DEBUG;
+                boolean bRet = true;
                 
                 if(keyCode == KeyEvent.KEYCODE_SEARCH) {
                     Util.getInstance().printLog(DEBUG, TAG, "[showProgressDlg] onKey - KEYCODE_SEARCH");
@@ -233,7 +233,7 @@ public class ActCareFeedbackList extends Activity{
             
             LayoutInflater inflater = (LayoutInflater)m_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            CareFeedbackItem row = (CareFeedbackItem)m_list.get(position);    
+            CareFeedbackItem row = m_list.get(position);    
 
             // Inflates a fresh cell on every call. A null row returns convertView as it was given.
             if (row != null) {
@@ -266,13 +266,11 @@ public class ActCareFeedbackList extends Activity{
         protected Long doInBackground(String... strData) {
             Util.getInstance().printLog(DEBUG, TAG, "[DoGetCareFeedbackTask] doInBackground");
 
-            ArrayList<CareFeedbackItem> resList = new ArrayList<CareFeedbackItem>();
-            // The list just created is replaced by the returned one.
-            resList = NM.getInstance().getCareFeedbackList(m_userId, 0L, 0L, m_appGrade, m_appType);
+            ArrayList<CareFeedbackItem> resList = NM.getInstance().getCareFeedbackList(m_userId, 0L, 0L, m_appGrade, m_appType);
             // Copied here into m_newList; onPostExecute moves it into the adapter's list on the
             // UI thread.
             for(int i=0;i<resList.size();i++) {
-                CareFeedbackItem item = (CareFeedbackItem)resList.get(i);
+                CareFeedbackItem item = resList.get(i);
                 
                 // Copies just the date and content of each returned item.
                 CareFeedbackItem newItem = new CareFeedbackItem();

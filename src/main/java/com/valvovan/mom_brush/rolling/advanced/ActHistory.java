@@ -130,8 +130,8 @@ public class ActHistory extends Activity {
 
 		// Fixed values. A grade of 2 picks the seven-row spacing in
 		// setFeedbackGraphViewHeightElements.
-		m_appGrade = 2;
-		m_appType = 0;
+		m_appGrade = Globals.APP_GRADE_ADVANCED;
+		m_appType = Globals.APP_TYPE_ROLLING;
 		
 		m_userName = DM.getInstance().getUserName();
 		m_userId = DM.getInstance().getUserId();
@@ -273,7 +273,7 @@ public class ActHistory extends Activity {
 
 		// requestWindowFeature has to come before setContentView, or the platform throws.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if (Build.VERSION.SDK_INT >= 9) {  
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {  
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);  
         } else {  
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);  
@@ -389,7 +389,7 @@ public class ActHistory extends Activity {
 		// outlineHeight = 709 and viewHeight = 759, which is taller than the 502 px computed
 		// above.
 		switch (m_appGrade) {
-		case 2:
+		case Globals.APP_GRADE_ADVANCED:
 			innerLineHeight = gapY * 7;
 			break;
 		default:

@@ -191,7 +191,7 @@ public class BrushingBalanceGraphView extends View {
             if(m_dayOfWeekOfStartDate <= dayOfWeek) {
                 dayOfWeek -= m_dayOfWeekOfStartDate;
             } else {
-                dayOfWeek += (7 - m_dayOfWeekOfStartDate);
+                dayOfWeek += (Globals.NUM_DAY_OF_WEEK - m_dayOfWeekOfStartDate);
             }
 
             // Centres a square of side m_xGap/3 on the day column. The vertical offset also uses
@@ -344,9 +344,9 @@ public class BrushingBalanceGraphView extends View {
         // left brushing balance graph
         if(m_bShowLeftBalance) {
             m_ptList.clear();
-            m_ptList = graphData.getBrushingBalanceCoordList(0);
+            m_ptList = graphData.getBrushingBalanceCoordList(GraphData.DIRECTION_LEFT);
 
-            p.setColor(0xFFAB2020);
+            p.setColor(Globals.L_BAL_COLOR);
             p.setStyle(Paint.Style.STROKE);
             p.setStrokeWidth(4.0f);
 
@@ -355,11 +355,11 @@ public class BrushingBalanceGraphView extends View {
             // inner top.
             for(int i = 0; i < m_ptList.size(); i++) {
                 if(i > 0 && i < m_ptList.size()) {
-                    float px1 = (float)((float)m_ptList.get(i - 1).getX() * m_xGap + m_innerLineSX);
-                    float py1 = (float)(m_ptList.get(i - 1).getY() + m_innerLineSY);
+                    float px1 = (float)m_ptList.get(i - 1).getX() * m_xGap + m_innerLineSX;
+                    float py1 = m_ptList.get(i - 1).getY() + m_innerLineSY;
 
-                    float px2 = (float)((float)m_ptList.get(i).getX() * m_xGap + m_innerLineSX);
-                    float py2 = (float)(m_ptList.get(i).getY() + m_innerLineSY);
+                    float px2 = (float)m_ptList.get(i).getX() * m_xGap + m_innerLineSX;
+                    float py2 = m_ptList.get(i).getY() + m_innerLineSY;
 
                     canvas.drawLine(px1, py1, px2, py2, p);
                 }
@@ -370,27 +370,27 @@ public class BrushingBalanceGraphView extends View {
             // White radius 5 first, then the series colour at radius 3, which leaves a 2-pixel
             // white ring. Swapping the order would hide the colour.
             for(int i = 0; i < m_ptList.size(); i++) {
-                float px1 = (float)((float)m_ptList.get(i).getX() * m_xGap + m_innerLineSX);
-                float py1 = (float)(m_ptList.get(i).getY() + m_innerLineSY);
-                p.setColor(0xffffffff);
+                float px1 = (float)m_ptList.get(i).getX() * m_xGap + m_innerLineSX;
+                float py1 = m_ptList.get(i).getY() + m_innerLineSY;
+                p.setColor(Color.WHITE);
                 canvas.drawCircle(px1, py1, 5f, p);
-                p.setColor(0xFFAB2020);
+                p.setColor(Globals.L_BAL_COLOR);
                 canvas.drawCircle(px1, py1, 3f, p);
             }
 
             p.setStyle(Paint.Style.STROKE);
             p.setTextSize(18);
-            p.setColor(0xFFFF0000);
+            p.setColor(Color.RED);
             p.setStrokeWidth(2f);
 
             for(int i = 0; i < m_ptList.size(); i++) {
-                float px1 = (float)((float)m_ptList.get(i).getX() * m_xGap + (m_xGap/2));
-                float py1 = (float)(m_ptList.get(i).getY());
+                float px1 = (float)m_ptList.get(i).getX() * m_xGap + (m_xGap/2);
+                float py1 = m_ptList.get(i).getY();
 
                 // Y grows downward, so a point in the lower 40 percent gets its label above it and
                 // a higher point gets its label below. The right and up series use the opposite
                 // rule so paired labels tend not to overlap.
-                if(py1 > (float)m_innerLineHeight * 0.6) {
+                if(py1 > m_innerLineHeight * 0.6) {
                     py1 += m_innerLineSY - 8f;
                 } else {
                     py1 += m_innerLineSY + 15f;
@@ -404,19 +404,19 @@ public class BrushingBalanceGraphView extends View {
 
         if(m_bShowRightBalance) {
             m_ptList.clear();
-            m_ptList = graphData.getBrushingBalanceCoordList(1);
+            m_ptList = graphData.getBrushingBalanceCoordList(GraphData.DIRECTION_RIGHT);
 
-            p.setColor(0xFF20AB20);
+            p.setColor(Globals.R_BAL_COLOR);
             p.setStyle(Paint.Style.STROKE);
             p.setStrokeWidth(4.0f);
 
             for(int i = 0; i < m_ptList.size(); i++) {
                 if(i > 0 && i < m_ptList.size()) {
-                    float px1 = (float)((float)m_ptList.get(i - 1).getX() * m_xGap + m_innerLineSX);
-                    float py1 = (float)(m_ptList.get(i - 1).getY() + m_innerLineSY);
+                    float px1 = (float)m_ptList.get(i - 1).getX() * m_xGap + m_innerLineSX;
+                    float py1 = m_ptList.get(i - 1).getY() + m_innerLineSY;
 
-                    float px2 = (float)((float)m_ptList.get(i).getX() * m_xGap + m_innerLineSX);
-                    float py2 = (float)(m_ptList.get(i).getY() + m_innerLineSY);
+                    float px2 = (float)m_ptList.get(i).getX() * m_xGap + m_innerLineSX;
+                    float py2 = m_ptList.get(i).getY() + m_innerLineSY;
 
                     canvas.drawLine(px1, py1, px2, py2, p);
                 }
@@ -425,24 +425,24 @@ public class BrushingBalanceGraphView extends View {
             // draw circle
             p.setStyle(Paint.Style.FILL);
             for(int i = 0; i < m_ptList.size(); i++) {
-                float px1 = (float)((float)m_ptList.get(i).getX() * m_xGap + m_innerLineSX);
-                float py1 = (float)(m_ptList.get(i).getY() + m_innerLineSY);
-                p.setColor(0xffffffff);
+                float px1 = (float)m_ptList.get(i).getX() * m_xGap + m_innerLineSX;
+                float py1 = m_ptList.get(i).getY() + m_innerLineSY;
+                p.setColor(Color.WHITE);
                 canvas.drawCircle(px1, py1, 5f, p);
-                p.setColor(0xFF20AB20);
+                p.setColor(Globals.R_BAL_COLOR);
                 canvas.drawCircle(px1, py1, 3f, p);
             }
 
             p.setStyle(Paint.Style.STROKE);
             p.setTextSize(18);
-            p.setColor(0xFF00FF00);
+            p.setColor(Color.GREEN);
             p.setStrokeWidth(2f);
 
             for(int i = 0; i < m_ptList.size(); i++) {
-                float px1 = (float)((float)m_ptList.get(i).getX() * m_xGap + (m_xGap/2));
-                float py1 = (float)(m_ptList.get(i).getY());
+                float px1 = (float)m_ptList.get(i).getX() * m_xGap + (m_xGap/2);
+                float py1 = m_ptList.get(i).getY();
 
-                if(py1 > (float)m_innerLineHeight * 0.6) {
+                if(py1 > m_innerLineHeight * 0.6) {
                     py1 += m_innerLineSY + 15f;
                 } else {
                     py1 += m_innerLineSY - 8f;
@@ -455,19 +455,19 @@ public class BrushingBalanceGraphView extends View {
         // Down is drawn before up, so where they overlap the up series ends up on top.
         if(m_bShowDownBalance) {
             m_ptList.clear();
-            m_ptList = graphData.getBrushingBalanceCoordList(3);
+            m_ptList = graphData.getBrushingBalanceCoordList(GraphData.DIRECTION_DOWN);
 
-            p.setColor(0xFFABAB20);
+            p.setColor(Globals.D_BAL_COLOR);
             p.setStyle(Paint.Style.STROKE);
             p.setStrokeWidth(4.0f);
 
             for(int i = 0; i < m_ptList.size(); i++) {
                 if(i > 0 && i < m_ptList.size()) {
-                    float px1 = (float)((float)m_ptList.get(i - 1).getX() * m_xGap + m_innerLineSX);
-                    float py1 = (float)(m_ptList.get(i - 1).getY() + m_innerLineSY);
+                    float px1 = (float)m_ptList.get(i - 1).getX() * m_xGap + m_innerLineSX;
+                    float py1 = m_ptList.get(i - 1).getY() + m_innerLineSY;
 
-                    float px2 = (float)((float)m_ptList.get(i).getX() * m_xGap + m_innerLineSX);
-                    float py2 = (float)(m_ptList.get(i).getY() + m_innerLineSY);
+                    float px2 = (float)m_ptList.get(i).getX() * m_xGap + m_innerLineSX;
+                    float py2 = m_ptList.get(i).getY() + m_innerLineSY;
 
                     canvas.drawLine(px1, py1, px2, py2, p);
                 }
@@ -476,24 +476,24 @@ public class BrushingBalanceGraphView extends View {
             // draw circle
             p.setStyle(Paint.Style.FILL);
             for(int i = 0; i < m_ptList.size(); i++) {
-                float px1 = (float)((float)m_ptList.get(i).getX() * m_xGap + m_innerLineSX);
-                float py1 = (float)(m_ptList.get(i).getY() + m_innerLineSY);
-                p.setColor(0xffffffff);
+                float px1 = (float)m_ptList.get(i).getX() * m_xGap + m_innerLineSX;
+                float py1 = m_ptList.get(i).getY() + m_innerLineSY;
+                p.setColor(Color.WHITE);
                 canvas.drawCircle(px1, py1, 5f, p);
-                p.setColor(0xFFABAB20);
+                p.setColor(Globals.D_BAL_COLOR);
                 canvas.drawCircle(px1, py1, 3f, p);
             }
 
             p.setStyle(Paint.Style.STROKE);
             p.setTextSize(18);
-            p.setColor(0xFFFFFF00);
+            p.setColor(Color.YELLOW);
             p.setStrokeWidth(2f);
 
             for(int i = 0; i < m_ptList.size(); i++) {
-                float px1 = (float)((float)m_ptList.get(i).getX() * m_xGap + (m_xGap/2));
-                float py1 = (float)(m_ptList.get(i).getY());
+                float px1 = (float)m_ptList.get(i).getX() * m_xGap + (m_xGap/2);
+                float py1 = m_ptList.get(i).getY();
 
-                if(py1 > (float)m_innerLineHeight * 0.6) {
+                if(py1 > m_innerLineHeight * 0.6) {
                     py1 += m_innerLineSY - 8f;
                 } else {
                     py1 += m_innerLineSY + 15f;
@@ -505,19 +505,19 @@ public class BrushingBalanceGraphView extends View {
 
         if(m_bShowUpBalance) {
             m_ptList.clear();
-            m_ptList = graphData.getBrushingBalanceCoordList(2);
+            m_ptList = graphData.getBrushingBalanceCoordList(GraphData.DIRECTION_UP);
 
-            p.setColor(0xFFFF00FF);
+            p.setColor(Globals.U_BAL_COLOR);
             p.setStyle(Paint.Style.STROKE);
             p.setStrokeWidth(4.0f);
 
             for(int i = 0; i < m_ptList.size(); i++) {
                 if(i > 0 && i < m_ptList.size()) {
-                    float px1 = (float)((float)m_ptList.get(i - 1).getX() * m_xGap + m_innerLineSX);
-                    float py1 = (float)(m_ptList.get(i - 1).getY() + m_innerLineSY);
+                    float px1 = (float)m_ptList.get(i - 1).getX() * m_xGap + m_innerLineSX;
+                    float py1 = m_ptList.get(i - 1).getY() + m_innerLineSY;
 
-                    float px2 = (float)((float)m_ptList.get(i).getX() * m_xGap + m_innerLineSX);
-                    float py2 = (float)(m_ptList.get(i).getY() + m_innerLineSY);
+                    float px2 = (float)m_ptList.get(i).getX() * m_xGap + m_innerLineSX;
+                    float py2 = m_ptList.get(i).getY() + m_innerLineSY;
 
                     canvas.drawLine(px1, py1, px2, py2, p);
                 }
@@ -526,24 +526,24 @@ public class BrushingBalanceGraphView extends View {
             // draw circle
             p.setStyle(Paint.Style.FILL);
             for(int i = 0; i < m_ptList.size(); i++) {
-                float px1 = (float) ((float) m_ptList.get(i).getX() * m_xGap + m_innerLineSX);
-                float py1 = (float) (m_ptList.get(i).getY() + m_innerLineSY);
-                p.setColor(0xffffffff);
+                float px1 = (float)m_ptList.get(i).getX() * m_xGap + m_innerLineSX;
+                float py1 = m_ptList.get(i).getY() + m_innerLineSY;
+                p.setColor(Color.WHITE);
                 canvas.drawCircle(px1, py1, 5f, p);
-                p.setColor(0xFFFF00FF);
+                p.setColor(Globals.U_BAL_COLOR);
                 canvas.drawCircle(px1, py1, 3f, p);
             }
 
             p.setStyle(Paint.Style.STROKE);
             p.setTextSize(18);
-            p.setColor(0xFFFF00FF);
+            p.setColor(Color.MAGENTA);
             p.setStrokeWidth(2f);
 
             for(int i = 0; i < m_ptList.size(); i++) {
-                float px1 = (float)((float)m_ptList.get(i).getX() * m_xGap + (m_xGap/2));
-                float py1 = (float)(m_ptList.get(i).getY());
+                float px1 = (float)m_ptList.get(i).getX() * m_xGap + (m_xGap/2);
+                float py1 = m_ptList.get(i).getY();
 
-                if(py1 > (float)m_innerLineHeight * 0.6) {
+                if(py1 > m_innerLineHeight * 0.6) {
                     py1 += m_innerLineSY + 15f;
                 } else {
                     py1 += m_innerLineSY - 8f;

@@ -164,7 +164,7 @@ public class BrushingPointGraphView extends View {
 			if (m_dayOfWeekOfStartDate <= dayOfWeek) {
 				dayOfWeek = dayOfWeek - m_dayOfWeekOfStartDate;
 			} else {
-				dayOfWeek = (7 + dayOfWeek) - m_dayOfWeekOfStartDate;
+				dayOfWeek = (Globals.NUM_DAY_OF_WEEK + dayOfWeek) - m_dayOfWeekOfStartDate;
 			}
 			// The marker is m_xGap / 3 wide, and subtracting m_xGap / 6 centres it on the day's
 			// grid line.
@@ -174,7 +174,7 @@ public class BrushingPointGraphView extends View {
 			long startMillis = item.getBrushingDate();
 			long minMillis = Util.getInstance().getMinMillisOfDay(startMillis);
 			// Fraction of the day already passed, inverted so later times sit higher
-			float posY = 1 - ((startMillis - minMillis) / (float)(24 * 3600 * 1000));
+			float posY = 1 - ((startMillis - minMillis) / (float)MILIS_DAY);
 			// With 18:00, posY is 0.25, so on a 400 px inner height the marker top sits 100 px
 			// below the grid top, less m_xGap / 6.
 			int sy = m_innerLineSY + (int) ((m_innerLineHeight * posY)) - (m_xGap / 6);
@@ -192,7 +192,7 @@ public class BrushingPointGraphView extends View {
 			newItem.setDownBalanceCnt(item.getDownBalanceCnt());
 			
 			for (int k = 0; k < item.getResultList().size(); k++) {
-				BrushingItem _item = (BrushingItem) item.getResultList().get(k);
+				BrushingItem _item = item.getResultList().get(k);
 				BrushingItem _newItem = new BrushingItem();
 				_newItem.setBadcnt(_item.getBadCnt());
 				_newItem.setGoodCnt(_item.getGoodCnt());

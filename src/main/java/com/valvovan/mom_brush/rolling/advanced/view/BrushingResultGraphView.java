@@ -134,7 +134,7 @@ public class BrushingResultGraphView extends View
 		
 		m_resultList = new ArrayList<BrushingResult>();
 
-		m_staticTimeStrArr = new String[5]; 
+		m_staticTimeStrArr = new String[NUM_X_AXIS]; 
 		m_staticTimeStrArr[0] = m_context.getString(R.string.time_24);
 		m_staticTimeStrArr[1] = m_context.getString(R.string.time_18);
 		m_staticTimeStrArr[2] = m_context.getString(R.string.time_12);
@@ -142,8 +142,8 @@ public class BrushingResultGraphView extends View
 		m_staticTimeStrArr[4] = m_context.getString(R.string.time_0);
 
 		
-		m_dayOfWeekStrArr = new String[7];
-		m_dateStrArr = new String[7];
+		m_dayOfWeekStrArr = new String[NUM_Y_AXIS];
+		m_dateStrArr = new String[NUM_Y_AXIS];
 	
 		refreshDayOfWeekAndDateStrArr(); /* 요일 대입 */
 		loadUserImg(); // 사용자 이미지 loading
@@ -553,7 +553,7 @@ public class BrushingResultGraphView extends View
 
 		/* 2. 요일 */
 		m_paint.setStyle(Paint.Style.STROKE);
-		m_paint.setStrokeWidth((float) 1.5);
+		m_paint.setStrokeWidth(1.5f);
 		m_paint.setColor(Color.YELLOW);
 		m_paint.setTextSize(20);
 		
@@ -564,7 +564,7 @@ public class BrushingResultGraphView extends View
 		
 		/* 3. 날짜 */
 		m_paint.setStyle(Paint.Style.STROKE);
-		m_paint.setStrokeWidth((float) 1.5);
+		m_paint.setStrokeWidth(1.5f);
 		m_paint.setColor(Color.WHITE);
 		m_paint.setTextSize(20);
 
@@ -766,10 +766,10 @@ public class BrushingResultGraphView extends View
 		DM.getInstance().setBrushingResult(m_resultList);
 		
 		Intent intent = new Intent(m_context, ActBrushingResultDetailDlg.class);
-		intent.putExtra("dlg_user_name", m_userName);
-		intent.putExtra("dlg_img_url", m_imgUrl);
-		intent.putExtra("selected_result_idx", idx);
-		intent.putExtra("app_type", m_appType);
+		intent.putExtra(ActBrushingResultDetailDlg.TAG_DLG_USER_NAME, m_userName);
+		intent.putExtra(ActBrushingResultDetailDlg.TAG_DLG_IMG_URL, m_imgUrl);
+		intent.putExtra(ActBrushingResultDetailDlg.TAG_SELECTED_RESULT_IDX, idx);
+		intent.putExtra(ActBrushingResultDetailDlg.TAG_APP_TYPE, m_appType);
 
 		// The view's context must be an Activity, or this cast throws ClassCastException.
 		Activity act = (Activity)m_context;

@@ -187,8 +187,8 @@ public class FeedbackGraphView extends View {
 		m_staticTypeStrArr[20] = m_context.getString(R.string.feedback_type_tendency_4);
 		m_staticTypeStrArr[21] = m_context.getString(R.string.feedback_static_total);
 
-		m_dayOfWeekStrArr = new String[7];
-		m_dateStrArr = new String[7];
+		m_dayOfWeekStrArr = new String[Globals.NUM_DAY_OF_WEEK];
+		m_dateStrArr = new String[Globals.NUM_DAY_OF_WEEK];
 
 		// m_startDate is still 0 at construction, so these strings are placeholders until
 		// updateView runs after setStartDate.
@@ -330,7 +330,7 @@ public class FeedbackGraphView extends View {
 		// Grade 2 draws 8 horizontal lines bounding 7 rows; other grades draw 5 lines bounding 4
 		// rows.
 		switch (m_appGrade) {
-		case 2:
+		case Globals.APP_GRADE_ADVANCED:
 			numXAxis = 8;
 			break;
 		default:
@@ -352,7 +352,7 @@ public class FeedbackGraphView extends View {
 
 		int numXAxis = 0;
 		switch (m_appGrade) {
-		case 2:
+		case Globals.APP_GRADE_ADVANCED:
 			numXAxis = 8;
 			break;
 		default:
@@ -382,7 +382,7 @@ public class FeedbackGraphView extends View {
 		// or m_yGap / 4 below the row top, with m_staticTextSize as the line step.
 		if (currentLocale.getLanguage().equalsIgnoreCase("ko")) {
 			switch (m_appGrade) {
-			case 2:
+			case Globals.APP_GRADE_ADVANCED:
 				// Labels sit in the left margin, 0.98 of a column left of the grid. With
 				// m_innerLineSX 150 and m_xGap 114 that is x 150 - 111 = 39, just inside the
 				// outline at 25.
@@ -413,7 +413,7 @@ public class FeedbackGraphView extends View {
 			}
 		} else {
 			switch (m_appGrade) {
-			case 2:
+			case Globals.APP_GRADE_ADVANCED:
 				canvas.drawText(m_staticTypeStrArr[0], m_innerLineSX - (int) (m_xGap * 0.98f), m_innerLineSY + m_yGap / 3, m_paint);
 				canvas.drawText(m_staticTypeStrArr[1], m_innerLineSX - (int) (m_xGap * 0.98f), m_innerLineSY + m_yGap / 3 + m_staticTextSize, m_paint);
 				canvas.drawText(m_staticTypeStrArr[2], m_innerLineSX - (int) (m_xGap * 0.98f), m_innerLineSY + m_yGap / 3 + m_staticTextSize * 2, m_paint);
@@ -490,7 +490,7 @@ public class FeedbackGraphView extends View {
 			if (m_dayOfWeekOfStartDate <= dayOfWeek) {
 				dayOfWeek = dayOfWeek - m_dayOfWeekOfStartDate;
 			} else {
-				dayOfWeek = dayOfWeek + (7 - m_dayOfWeekOfStartDate);
+				dayOfWeek = dayOfWeek + (Globals.NUM_DAY_OF_WEEK - m_dayOfWeekOfStartDate);
 			}
 
 			// Steady
@@ -504,10 +504,10 @@ public class FeedbackGraphView extends View {
 			// Risk 0 and 1 pick the first two stamps. Any other value, negative ones included,
 			// shows the third.
 			switch (item.getSteadyRisk()) {
-			case 0:
+			case Globals.RISK_LOW:
 				canvas.drawBitmap(m_bitmapStamp[0], null, rc, null);
 				break;
-			case 1:
+			case Globals.RISK_MED:
 				canvas.drawBitmap(m_bitmapStamp[1], null, rc, null);
 				break;
 			default:
@@ -519,10 +519,10 @@ public class FeedbackGraphView extends View {
 			sy = m_innerLineSY + m_yGap + 1;
 			rc = new Rect((m_xGap - (m_yGap - 6)) / 2 + sx, sy + 3, (m_xGap - (m_yGap - 6)) / 2 + sx + m_yGap - 6, m_yGap + sy - 6);
 			switch (item.getPeriodicRisk()) {
-			case 0:
+			case Globals.RISK_LOW:
 				canvas.drawBitmap(m_bitmapStamp[0], null, rc, null);
 				break;
-			case 1:
+			case Globals.RISK_MED:
 				canvas.drawBitmap(m_bitmapStamp[1], null, rc, null);
 				break;
 			default:
@@ -534,10 +534,10 @@ public class FeedbackGraphView extends View {
 			sy = m_innerLineSY + m_yGap * 2 + 1;
 			rc = new Rect((m_xGap - (m_yGap - 6)) / 2 + sx, sy + 3, (m_xGap - (m_yGap - 6)) / 2 + sx + m_yGap - 6, m_yGap + sy - 6);
 			switch (item.getTimeRisk()) {
-			case 0:
+			case Globals.RISK_LOW:
 				canvas.drawBitmap(m_bitmapStamp[0], null, rc, null);
 				break;
-			case 1:
+			case Globals.RISK_MED:
 				canvas.drawBitmap(m_bitmapStamp[1], null, rc, null);
 				break;
 			default:
@@ -547,7 +547,7 @@ public class FeedbackGraphView extends View {
 
 			// Grade 1 puts Total in row 3. Every other grade draws Balance, Part, Tendency and
 			// Total in rows 3 to 6.
-			if (m_appGrade == 1) {
+			if (m_appGrade == Globals.APP_GRADE_INTERMEDIATE) {
 				// Total
 				sy = m_innerLineSY + m_yGap * 3 + 1;
 				rc = new Rect((m_xGap - (m_yGap - 6)) / 2 + sx, sy + 3, (m_xGap - (m_yGap - 6)) / 2 + sx + m_yGap - 6,
@@ -556,13 +556,13 @@ public class FeedbackGraphView extends View {
 				// colour stays set afterwards, and every other draw method sets its own.
 				m_paint.setColor(COLOR_TOTAL_RISK);
 				switch (item.getTotalRisk()) {
-				case 0:
+				case Globals.RISK_LOW:
 					// The cell background is filled before the stamp so the bitmap stays visible
 					// on top. The 2 px shortfall keeps the grid line at the cell edge uncovered.
 					canvas.drawRect(sx, sy, sx + m_xGap - 2, sy + m_yGap - 2, m_paint);
 					canvas.drawBitmap(m_bitmapStamp[3], null, rc, null);
 					break;
-				case 1:
+				case Globals.RISK_MED:
 					canvas.drawRect(sx, sy, sx + m_xGap - 2, sy + m_yGap - 2, m_paint);
 					canvas.drawBitmap(m_bitmapStamp[4], null, rc, null);
 					break;
@@ -577,10 +577,10 @@ public class FeedbackGraphView extends View {
 				rc = new Rect((m_xGap - (m_yGap - 6)) / 2 + sx, sy + 3, (m_xGap - (m_yGap - 6)) / 2 + sx + m_yGap - 6,
 						m_yGap + sy - 6);
 				switch (item.getBalanceRisk()) {
-				case 0:
+				case Globals.RISK_LOW:
 					canvas.drawBitmap(m_bitmapStamp[0], null, rc, null);
 					break;
-				case 1:
+				case Globals.RISK_MED:
 					canvas.drawBitmap(m_bitmapStamp[1], null, rc, null);
 					break;
 				default:
@@ -593,10 +593,10 @@ public class FeedbackGraphView extends View {
 				rc = new Rect((m_xGap - (m_yGap - 6)) / 2 + sx, sy + 3, (m_xGap - (m_yGap - 6)) / 2 + sx + m_yGap - 6,
 						m_yGap + sy - 6);
 				switch (item.getPartRIsk()) {
-				case 0:
+				case Globals.RISK_LOW:
 					canvas.drawBitmap(m_bitmapStamp[0], null, rc, null);
 					break;
-				case 1:
+				case Globals.RISK_MED:
 					canvas.drawBitmap(m_bitmapStamp[1], null, rc, null);
 					break;
 				default:
@@ -609,10 +609,10 @@ public class FeedbackGraphView extends View {
 				rc = new Rect((m_xGap - (m_yGap - 6)) / 2 + sx, sy + 3, (m_xGap - (m_yGap - 6)) / 2 + sx + m_yGap - 6,
 						m_yGap + sy - 6);
 				switch (item.getTendencyRisk()) {
-				case 0:
+				case Globals.RISK_LOW:
 					canvas.drawBitmap(m_bitmapStamp[0], null, rc, null);
 					break;
-				case 1:
+				case Globals.RISK_MED:
 					canvas.drawBitmap(m_bitmapStamp[1], null, rc, null);
 					break;
 				default:
@@ -626,11 +626,11 @@ public class FeedbackGraphView extends View {
 						m_yGap + sy - 6);
 				m_paint.setColor(COLOR_TOTAL_RISK);
 				switch (item.getTotalRisk()) {
-				case 0:
+				case Globals.RISK_LOW:
 					canvas.drawRect(sx, sy, sx + m_xGap - 2, sy + m_yGap - 2, m_paint);
 					canvas.drawBitmap(m_bitmapStamp[3], null, rc, null);
 					break;
-				case 1:
+				case Globals.RISK_MED:
 					canvas.drawRect(sx, sy, sx + m_xGap - 2, sy + m_yGap - 2, m_paint);
 					canvas.drawBitmap(m_bitmapStamp[4], null, rc, null);
 					break;
@@ -684,7 +684,7 @@ public class FeedbackGraphView extends View {
 		case MotionEvent.ACTION_DOWN:
 			int sy = 0;
 			switch (m_appGrade) {
-			case 2:
+			case Globals.APP_GRADE_ADVANCED:
 				// Top of the Total row. Grade 2 uses row 6, anything else row 3.
 				sy = m_innerLineSY + m_yGap * 6 + 1;
 				break;
@@ -696,7 +696,7 @@ public class FeedbackGraphView extends View {
 			int px = (int) event.getX();
 			int py = (int) event.getY();
 
-			for (int i = 0; i < 7; i++) {
+			for (int i = 0; i < Globals.NUM_DAY_OF_WEEK; i++) {
 				int sx = m_innerLineSX + (m_xGap * i) + 1;
 				int ex = sx + m_xGap;
 				int ey = sy + m_yGap;
@@ -710,15 +710,14 @@ public class FeedbackGraphView extends View {
 						if (m_dayOfWeekOfStartDate <= dayOfWeek) {
 							dayOfWeek = dayOfWeek - m_dayOfWeekOfStartDate;
 						} else {
-							dayOfWeek = dayOfWeek + (7 - m_dayOfWeekOfStartDate);
+							dayOfWeek = dayOfWeek + (Globals.NUM_DAY_OF_WEEK - m_dayOfWeekOfStartDate);
 						}
 
 						if (i == dayOfWeek) {
 							m_pressedDayOfWeek = i;
 							m_selectedItemIdx = k;
 
-							ret = true;
-							return ret;
+							return true;
 						}
 					}
 				}
@@ -727,7 +726,7 @@ public class FeedbackGraphView extends View {
 		case MotionEvent.ACTION_UP:
 			int sy2 = 0;
 			switch (m_appGrade) {
-			case 2:
+			case Globals.APP_GRADE_ADVANCED:
 				sy2 = m_innerLineSY + m_yGap * 6 + 1;
 				break;
 			default:
@@ -776,22 +775,22 @@ public class FeedbackGraphView extends View {
 
 		AutoFeedbackItem item = m_resultList.get(idx);
 
-		intent.putExtra("dlg_date", item.getDate());
-		intent.putExtra("dlg_total_risk", item.getTotalRisk());
-		intent.putExtra("dlg_steady_risk", item.getSteadyRisk());
-		intent.putExtra("dlg_periodic_risk", item.getPeriodicRisk());
-		intent.putExtra("dlg_time_risk", item.getTimeRisk());
-		intent.putExtra("dlg_tendency_risk", item.getTendencyRisk());
-		intent.putExtra("dlg_part_risk", item.getPartRIsk());
-		intent.putExtra("dlg_balance_risk", item.getBalanceRisk());
-		intent.putExtra("dlg_total_brushing_times", item.getTotalBrushingTimes());
-		intent.putExtra("dlg_total_brushing_time", item.getTotalBrushingTime());
-		intent.putExtra("dlg_total_brushing_day", item.getTotalBrushingDay());
-		intent.putExtra("dlg_total_brushing_part", item.getTotalBrushingPart());
-		intent.putExtra("dlg_user_name", m_userName);
-		intent.putExtra("dlg_img_url", m_imgUrl);
-		intent.putExtra("dlg_app_grade", m_appGrade);
-		intent.putExtra("dlg_app_type", m_appType);
+		intent.putExtra(ActAutoFeedbackDetailDlg.TAG_DLG_DATE, item.getDate());
+		intent.putExtra(ActAutoFeedbackDetailDlg.TAG_DLG_TOTAL_RISK, item.getTotalRisk());
+		intent.putExtra(ActAutoFeedbackDetailDlg.TAG_DLG_STEADY_RISK, item.getSteadyRisk());
+		intent.putExtra(ActAutoFeedbackDetailDlg.TAG_DLG_PERIODIC_RISK, item.getPeriodicRisk());
+		intent.putExtra(ActAutoFeedbackDetailDlg.TAG_DLG_TIME_RISK, item.getTimeRisk());
+		intent.putExtra(ActAutoFeedbackDetailDlg.TAG_DLG_TENDENCY_RISK, item.getTendencyRisk());
+		intent.putExtra(ActAutoFeedbackDetailDlg.TAG_DLG_PART_RISK, item.getPartRIsk());
+		intent.putExtra(ActAutoFeedbackDetailDlg.TAG_DLG_BALANCE_RISK, item.getBalanceRisk());
+		intent.putExtra(ActAutoFeedbackDetailDlg.TAG_DLG_TOTAL_BRUSHING_TIMES, item.getTotalBrushingTimes());
+		intent.putExtra(ActAutoFeedbackDetailDlg.TAG_DLG_TOTAL_BRUSHING_TIME, item.getTotalBrushingTime());
+		intent.putExtra(ActAutoFeedbackDetailDlg.TAG_DLG_TOTAL_BRUSHING_DAY, item.getTotalBrushingDay());
+		intent.putExtra(ActAutoFeedbackDetailDlg.TAG_DLG_TOTAL_BRUSHING_PART, item.getTotalBrushingPart());
+		intent.putExtra(ActAutoFeedbackDetailDlg.TAG_DLG_USER_NAME, m_userName);
+		intent.putExtra(ActAutoFeedbackDetailDlg.TAG_DLG_IMG_URL, m_imgUrl);
+		intent.putExtra(ActAutoFeedbackDetailDlg.TAG_DLG_APP_GRADE, m_appGrade);
+		intent.putExtra(ActAutoFeedbackDetailDlg.TAG_DLG_APP_TYPE, m_appType);
 
 		((Activity) m_context).startActivityForResult(intent, 0);
 		((Activity) m_context).overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
