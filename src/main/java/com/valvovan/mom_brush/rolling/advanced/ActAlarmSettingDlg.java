@@ -82,7 +82,7 @@ public class ActAlarmSettingDlg extends Activity {
 		Dialog dlg = null;
 
 		// time picker dialog
-		if (id == 1091) {
+		if (id == Globals.TIMESELECTOR_ID) {
 			// The id must equal the one passed to showDialog in processModifyBtnPressed. The
 			// activity keeps the dialog it builds for an id and reuses it, so the current time
 			// here only seeds the first showing.
@@ -381,10 +381,8 @@ public class ActAlarmSettingDlg extends Activity {
 		// number that saveAlarm writes back.
 		for (int i = 0; i < Globals.DEFAULT_ALARM_TIMES.length; i++) {
 			AlarmItem alarmItem = new AlarmItem();
-			final long alarmTime = DM.getInstance().getAlarmTime(i);
-			alarmItem.setAlarmTime(alarmTime);
-			final boolean alarmOn = DM.getInstance().getAlarmOn(i);
-			alarmItem.setOn(alarmOn);
+			alarmItem.setAlarmTime(DM.getInstance().getAlarmTime(i));
+			alarmItem.setOn(DM.getInstance().getAlarmOn(i));
 
 			m_alarmList.add(alarmItem);
 
@@ -431,7 +429,7 @@ public class ActAlarmSettingDlg extends Activity {
 		m_selectedAlarmIdx = alarmIdx;
 		
 		// Must equal the id that onCreateDialog checks for.
-		showDialog(1091);
+		showDialog(Globals.TIMESELECTOR_ID);
 	}
 
 	private void processEnableBtnPressed(int alarmIdx) {

@@ -664,7 +664,7 @@ public class ActMain extends Activity {
 			}
 			
 			// The result is always 0, and onPostExecute does not read it.
-			return (long)0;
+			return 0L;
 		}
 
 		@Override

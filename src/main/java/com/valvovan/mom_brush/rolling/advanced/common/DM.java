@@ -85,7 +85,7 @@ public class DM {
 	 */
 	private DM() {
 		Util.getInstance().printLog(DEBUG, TAG, "[DM]");
-		m_facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
+		m_facebook = new Facebook(Globals.FACEBOOK_APP_ID);
 		m_brushingResult = new ArrayList<BrushingResult>();
 	}
 	

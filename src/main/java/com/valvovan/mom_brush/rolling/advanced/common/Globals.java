@@ -266,7 +266,7 @@ public class Globals {
 	/-----------------------------------------------------------*/
 	public String[] getGraphDayOfWeekStrArr(Context context) {
 		// Index 0 is Sunday and index 6 is Saturday.
-		String[] arrRet = new String[7];
+		String[] arrRet = new String[NUM_DAY_OF_WEEK];
 		
 		arrRet[0] = context.getString(R.string.sun);
 		arrRet[1] = context.getString(R.string.mon);
@@ -338,22 +338,22 @@ public class Globals {
 	 */
 	public int getLocale() {
 		int localeIndex = 0;
-		String strCC = Locale.getDefault().getLanguage();
-		Util.getInstance().printLog(DEBUG, TAG, "getLocale - strCC :  " + strCC);
+		String strLang = Locale.getDefault().getLanguage();
+		Util.getInstance().printLog(DEBUG, TAG, "getLocale - strLang :  " + strLang);
 		
-		if (strCC.equalsIgnoreCase("ko")) {		// Korean
+		if (strLang.equalsIgnoreCase("ko")) {		// Korean
 			localeIndex = 0;
-		} else if (strCC.equalsIgnoreCase("ja")) {	// Japanese
+		} else if (strLang.equalsIgnoreCase("ja")) {	// Japanese
 			localeIndex = 2;
-		} else if (strCC.equalsIgnoreCase("zh")) {	// Chinese
+		} else if (strLang.equalsIgnoreCase("zh")) {	// Chinese
 			localeIndex = 3;
-		} else if (strCC.equalsIgnoreCase("fr")) {	// French
+		} else if (strLang.equalsIgnoreCase("fr")) {	// French
 			localeIndex = 4;
-		} else if (strCC.equalsIgnoreCase("de")) {	// German
+		} else if (strLang.equalsIgnoreCase("de")) {	// German
 			localeIndex = 5;
-		} else if (strCC.equalsIgnoreCase("es")) {	// Spanish
+		} else if (strLang.equalsIgnoreCase("es")) {	// Spanish
 			localeIndex = 6;
-		} else if (strCC.equalsIgnoreCase("ru")) {	// Russian
+		} else if (strLang.equalsIgnoreCase("ru")) {	// Russian
 			localeIndex = 7;
 		} else {
 			localeIndex = 1;

@@ -170,12 +170,12 @@ public class NM {
             JSONArray entries = new JSONArray(result.getString("list"));
             for(int i = 0; i < entries.length(); i++) {
                 try {
-                    JSONObject e = entries.getJSONObject(i);
+                    JSONObject entry = entries.getJSONObject(i);
                     BannerItem item = new BannerItem();
 
-                    item.setContent(e.getString("content"));
-                    item.setImgUrl(e.getString("img_url"));
-                    item.setOrientation(Integer.valueOf(e.getString("orientation")));
+                    item.setContent(entry.getString("content"));
+                    item.setImgUrl(entry.getString("img_url"));
+                    item.setOrientation(Integer.valueOf(entry.getString("orientation")));
 
                     bannerList.add(item);
                 } catch (JSONException e) {
@@ -401,7 +401,6 @@ public class NM {
         params.add(new BasicNameValuePair("down_balance", String.valueOf(result.getDownBalanceCnt())));
         params.add(new BasicNameValuePair("total_num", String.valueOf(result.getResultList().size())));
 
-        String intToString = "";
         String paramPartId = "";
         String paramGoodCnt = "";
         String paramBadCnt = "";
@@ -410,23 +409,15 @@ public class NM {
         for(int i = 0; i < result.getResultList().size(); i++) {
             BrushingItem item = result.getResultList().get(i);
             if(i < 1){
-                intToString = String.valueOf(item.getPartId());
-                paramPartId += intToString;
-                intToString = String.valueOf(item.getGoodCnt());
-                paramGoodCnt += intToString;
-                intToString = String.valueOf(item.getBadCnt());
-                paramBadCnt += intToString;
-                intToString = String.valueOf(item.getDuration());
-                paramBrushingTime += intToString;
+                paramPartId += String.valueOf(item.getPartId());
+                paramGoodCnt += String.valueOf(item.getGoodCnt());
+                paramBadCnt += String.valueOf(item.getBadCnt());
+                paramBrushingTime += String.valueOf(item.getDuration());
             } else if(i > 0 && i < result.getResultList().size()){
-                intToString = String.valueOf(item.getPartId());
-                paramPartId += "," + intToString;
-                intToString = String.valueOf(item.getGoodCnt());
-                paramGoodCnt += "," + intToString;
-                intToString = String.valueOf(item.getBadCnt());
-                paramBadCnt += "," + intToString;
-                intToString = String.valueOf(item.getDuration());
-                paramBrushingTime += "," + intToString;
+                paramPartId += "," + String.valueOf(item.getPartId());
+                paramGoodCnt += "," + String.valueOf(item.getGoodCnt());
+                paramBadCnt += "," + String.valueOf(item.getBadCnt());
+                paramBrushingTime += "," + String.valueOf(item.getDuration());
             }
         }
 
@@ -435,8 +426,7 @@ public class NM {
         params.add(new BasicNameValuePair("bad", paramBadCnt));
         params.add(new BasicNameValuePair("duration", paramBrushingTime));
 
-        String rawResult = "";
-        rawResult = sendHttpPostMsg(BASE_URL, params);
+        String rawResult = sendHttpPostMsg(BASE_URL, params);
 
         int returnValue = ERR_SUCCESS;
         try {
@@ -474,8 +464,7 @@ public class NM {
         params.add(new BasicNameValuePair("start_date", String.valueOf(startDate)));
         params.add(new BasicNameValuePair("end_date", String.valueOf(endDate)));
 
-        String rawResult = "";
-        rawResult = sendHttpPostMsg(BASE_URL, params);
+        String rawResult = sendHttpPostMsg(BASE_URL, params);
         try {
             JSONObject response = new JSONObject(rawResult);
             JSONObject result = new JSONObject(response.getString("result"));
@@ -502,49 +491,49 @@ public class NM {
                         try{
                             feedbackItem.setPeriodicRisk(item.getInt("periodic_risk"));
                         } catch (JSONException e) {
-                            feedbackItem.setPeriodicRisk(1);
+                            feedbackItem.setPeriodicRisk(Globals.RISK_MED);
                         }
 
                         // steady risk
                         try{
                             feedbackItem.setSteadyRisk(item.getInt("steady_risk"));
                         } catch (JSONException e) {
-                            feedbackItem.setSteadyRisk(1);
+                            feedbackItem.setSteadyRisk(Globals.RISK_MED);
                         }
 
                         // Time risk
                         try{
                             feedbackItem.setTimeRisk(item.getInt("time_risk"));
                         } catch (JSONException e) {
-                            feedbackItem.setTimeRisk(1);
+                            feedbackItem.setTimeRisk(Globals.RISK_MED);
                         }
 
                         // balance risk
                         try{
                             feedbackItem.setBalanceRisk(item.getInt("balance_risk"));
                         } catch (JSONException e) {
-                            feedbackItem.setBalanceRisk(1);
+                            feedbackItem.setBalanceRisk(Globals.RISK_MED);
                         }
 
                         // part risk
                         try{
                             feedbackItem.setPartRisk(item.getInt("part_risk"));
                         } catch (JSONException e) {
-                            feedbackItem.setPartRisk(1);
+                            feedbackItem.setPartRisk(Globals.RISK_MED);
                         }
 
                         // tendency risk
                         try{
                             feedbackItem.setTendencyRisk(item.getInt("tendency_risk"));
                         } catch (JSONException e) {
-                            feedbackItem.setTendencyRisk(1);
+                            feedbackItem.setTendencyRisk(Globals.RISK_MED);
                         }
 
                         // total risk
                         try{
                             feedbackItem.setTotalRisk(item.getInt("total_risk"));
                         } catch (JSONException e) {
-                            feedbackItem.setTotalRisk(1);
+                            feedbackItem.setTotalRisk(Globals.RISK_MED);
                         }
 
                         try{
@@ -574,7 +563,7 @@ public class NM {
                         try{
                             feedbackItem.setEmergency(item.getInt("emergency"));
                         } catch (JSONException e) {
-                            feedbackItem.setEmergency(0);
+                            feedbackItem.setEmergency(Globals.NO_EMERGENCY);
                         }
 
                         itemList.add(feedbackItem);
@@ -608,8 +597,7 @@ public class NM {
         params.add(new BasicNameValuePair("start_date", String.valueOf(startDate)));
         params.add(new BasicNameValuePair("end_date", String.valueOf(endDate)));
 
-        String rawResult = "";
-        rawResult = sendHttpPostMsg(BASE_URL, params);
+        String rawResult = sendHttpPostMsg(BASE_URL, params);
         try {
             JSONObject response = new JSONObject(rawResult);
             JSONObject result = new JSONObject(response.getString("result"));
@@ -668,8 +656,7 @@ public class NM {
         params.add(new BasicNameValuePair("start_date", String.valueOf(startTime)));
         params.add(new BasicNameValuePair("end_date", String.valueOf(endTime)));
 
-        String rawResult = "";
-        rawResult = sendHttpPostMsg(BASE_URL, params);
+        String rawResult = sendHttpPostMsg(BASE_URL, params);
         try {
             JSONObject response = new JSONObject(rawResult);
             JSONObject resultJson = new JSONObject(response.getString("result"));

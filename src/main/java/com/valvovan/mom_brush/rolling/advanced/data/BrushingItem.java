@@ -80,7 +80,7 @@ public class BrushingItem {
 		int total = m_goodCnt + m_badCnt;
 		if (total != 0) {
 			double result = 100.0 * (double) m_goodCnt / (double) total;
-			m_point = (int) (100.0 * Math.pow((((double) result) / 100.0), (5.0 / 11.0)));
+			m_point = (int) (100.0 * Math.pow((result / 100.0), (5.0 / 11.0)));
 		} else {
 			m_point = 0;
 		}

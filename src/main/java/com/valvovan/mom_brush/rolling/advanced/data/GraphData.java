@@ -1,5 +1,6 @@
 package com.valvovan.mom_brush.rolling.advanced.data;
 
+import com.valvovan.mom_brush.rolling.advanced.common.Globals;
 import com.valvovan.mom_brush.rolling.advanced.common.Util;
 
 import java.util.ArrayList;
@@ -49,8 +50,7 @@ public class GraphData {
 		for(int m=0; m<m_rawList.size(); m++) {
 			for(int n=0; n<m_rawList.size(); n++) {
 				if(m_rawList.get(m).getBrushingDate() < m_rawList.get(n).getBrushingDate()) {
-					BrushingResult tmp = new BrushingResult();
-					tmp = m_rawList.get(m);
+					BrushingResult tmp = m_rawList.get(m);
 					m_rawList.set(m, m_rawList.get(n));
 					m_rawList.set(n, tmp);
 					
@@ -63,7 +63,7 @@ public class GraphData {
 		Util.getInstance().printLog(DEBUG, TAG, "getBrushingPointCoordList @GraphData");
 		
 		ArrayList<RawItem> rawItemList = new ArrayList<RawItem>();
-		for(int i=0; i<7; i++) {
+		for(int i=0; i<Globals.NUM_DAY_OF_WEEK; i++) {
 			RawItem item = new RawItem();
 			rawItemList.add(item);
 		}
@@ -75,7 +75,7 @@ public class GraphData {
 			if(m_startDayOfWeek <= dayOfWeek) {
 				dayOfWeek -= m_startDayOfWeek;
 			} else {
-				dayOfWeek = dayOfWeek + (7-m_startDayOfWeek);
+				dayOfWeek = dayOfWeek + (Globals.NUM_DAY_OF_WEEK-m_startDayOfWeek);
 			}
 			rawItemList.get(dayOfWeek).setValid(true);			
 			rawItemList.get(dayOfWeek).increaseRedundantCnt();						
@@ -91,7 +91,7 @@ public class GraphData {
 				newItem.setX(i);
 				// Maps 0..100 onto m_height..0 so higher values plot higher. Example: height 200,
 				// value 75 gives y = 50. Values over 100 give a negative y.
-				newItem.setY((int) ((float)m_height * (float)(1.0f - (float)((float)resVal/(float)100.0f))));
+				newItem.setY((int) (m_height * (1.0f - resVal / 100.0f)));
 				
 				coordList.add(newItem);	
 			}						
@@ -102,7 +102,7 @@ public class GraphData {
 	
 	public ArrayList<Point2D> getBrushingBalanceCoordList(int direction) {
 		ArrayList<RawItem> rawItemList = new ArrayList<RawItem>();
-		for(int i=0; i<7; i++) {
+		for(int i=0; i<Globals.NUM_DAY_OF_WEEK; i++) {
 			RawItem item = new RawItem();
 			rawItemList.add(item);
 		}
@@ -112,7 +112,7 @@ public class GraphData {
 			if(m_startDayOfWeek <= dayOfWeek) {
 				dayOfWeek -= m_startDayOfWeek;
 			} else {
-				dayOfWeek = dayOfWeek + (7-m_startDayOfWeek);
+				dayOfWeek = dayOfWeek + (Globals.NUM_DAY_OF_WEEK-m_startDayOfWeek);
 			}
 			
 			rawItemList.get(dayOfWeek).setValid(true);
@@ -142,7 +142,7 @@ public class GraphData {
 				int resVal = rawItemList.get(i).getResultValue(); 
 				newItem.setVal(resVal);
 				newItem.setX(i);
-				newItem.setY((int) ((float)m_height * (float)(1.0f - (float)((float)resVal/(float)100.0f))));
+				newItem.setY((int) (m_height * (1.0f - resVal / 100.0f)));
 				
 				coordList.add(newItem);	
 			}						
