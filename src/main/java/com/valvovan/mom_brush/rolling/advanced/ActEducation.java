@@ -113,7 +113,7 @@ public class ActEducation extends Activity {
 	private Handler m_stopwatchUpdatehandler;
 	private StopwatchTask m_stopwatchTask = null;
 	private long m_stopwatchStartMillis = 0;
-	private long m_stopwatchElaspedMillis = 0;
+	private long m_stopwatchElapsedMillis = 0;
 	
 	private SurfaceView m_surfaceViewMovie;
 	private SurfaceHolder.Callback m_surfaceHolderCallbackMovie;
@@ -577,7 +577,7 @@ public class ActEducation extends Activity {
 		m_textWatchMinute.setText("00");
 		m_textWatchSecond.setText("00");
 		m_textWatchHundredths.setText("00");
-		m_stopwatchElaspedMillis = 0;
+		m_stopwatchElapsedMillis = 0;
 		m_stopwatchStartMillis = System.currentTimeMillis();
 		
 		// An AsyncTask can be executed only once, so stopStopwatchTask must null the field before
@@ -628,13 +628,13 @@ public class ActEducation extends Activity {
 					if (msg.getData().getBoolean(TAG_UPDATE_STOPWATCH)) {
 						// Elapsed time is measured from the start time rather than by counting 10
 						// ms ticks, so late messages don't make the display drift.
-						m_stopwatchElaspedMillis = System.currentTimeMillis() - m_stopwatchStartMillis;
+						m_stopwatchElapsedMillis = System.currentTimeMillis() - m_stopwatchStartMillis;
 						
 						// Example: 75,430 ms gives minute 1, second 15 and 43 hundredths, shown as
 						// "01", "15", "43". Minutes wrap at 60.
-						int nMin = (int)(m_stopwatchElaspedMillis / 1000 / 60 % 60);
-						int nSec = (int)(m_stopwatchElaspedMillis / 1000 % 60);
-						int nHundredths = (int)(m_stopwatchElaspedMillis % 1000 / 10);
+						int nMin = (int)(m_stopwatchElapsedMillis / 1000 / 60 % 60);
+						int nSec = (int)(m_stopwatchElapsedMillis / 1000 % 60);
+						int nHundredths = (int)(m_stopwatchElapsedMillis % 1000 / 10);
 						
 						if (nMin < 10) {
 							m_textWatchMinute.setText("0" + nMin);
@@ -655,7 +655,7 @@ public class ActEducation extends Activity {
 						}
 					} else {
 						// while paused, shift the start so the elapsed time stays frozen
-						m_stopwatchStartMillis = System.currentTimeMillis() - m_stopwatchElaspedMillis;
+						m_stopwatchStartMillis = System.currentTimeMillis() - m_stopwatchElapsedMillis;
 					}
 					break;
 				}
@@ -967,7 +967,7 @@ public class ActEducation extends Activity {
 		int min = elapsed / (60 * 1000);
 		int seconds = (elapsed % (60 * 1000)) / 1000;
 		int millis = (elapsed % (60 * 1000)) % 1000;
-		String strElaspedTime = getString(R.string.act_education_brushing_elasped_time) + " : " + min + getString(R.string.minute) + seconds + getString(R.string.seconds) + "." + String.format("%03d", millis);
+		String strElapsedTime = getString(R.string.act_education_brushing_elasped_time) + " : " + min + getString(R.string.minute) + seconds + getString(R.string.seconds) + "." + String.format("%03d", millis);
 
 		min = valid / (60 * 1000);
 		seconds = (valid % (60 * 1000)) / 1000;
@@ -976,13 +976,13 @@ public class ActEducation extends Activity {
 		
 		String strTotalPoint = getString(R.string.act_education_brushing_point) + " : " + point;
 		
-		String strDlg = strSuccess + "\n" + strStartTime + "\n" + strElaspedTime + "\n" + strValidBrushingTime + "\n" + strTotalPoint;
+		String strDlg = strSuccess + "\n" + strStartTime + "\n" + strElapsedTime + "\n" + strValidBrushingTime + "\n" + strTotalPoint;
 		Util.getInstance().showSingleBtnAlertDlg(this, "", getString(R.string.ok), strDlg);
 		
 		if (DM.getInstance().getFacebookUploadOn()) {
 			try {
 				String msg = getString(R.string.act_main_title) + "\n" + DM.getInstance().getUserName() + " " + getString(R.string.act_education_success_brushing_result_uploap_facebook) + "\n" +
-							 strStartTime + "\n" + strElaspedTime + "\n" + strValidBrushingTime + "\n" + strTotalPoint;
+							 strStartTime + "\n" + strElapsedTime + "\n" + strValidBrushingTime + "\n" + strTotalPoint;
 				
 		
 				Bundle params = new Bundle();

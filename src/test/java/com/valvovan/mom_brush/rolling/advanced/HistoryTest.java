@@ -89,7 +89,7 @@ public class HistoryTest {
 			BrushingItem item = new BrushingItem();
 			item.setPartId(parts[i]);
 			item.setGoodCnt(parts[i + 1]);
-			item.setBadcnt(parts[i + 2]);
+			item.setBadCnt(parts[i + 2]);
 			item.setDuration(60000);
 			r.getResultList().add(item);
 		}

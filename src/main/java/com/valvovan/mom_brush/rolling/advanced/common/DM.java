@@ -505,7 +505,7 @@ public class DM {
 			for (int k = 0; k < item.getResultList().size(); k++) {
 				BrushingItem _item = item.getResultList().get(k);
 				BrushingItem _newItem = new BrushingItem();
-				_newItem.setBadcnt(_item.getBadCnt());
+				_newItem.setBadCnt(_item.getBadCnt());
 				_newItem.setGoodCnt(_item.getGoodCnt());
 				_newItem.setPartId(_item.getPartId());
 				_newItem.setDuration(_item.getDuration());

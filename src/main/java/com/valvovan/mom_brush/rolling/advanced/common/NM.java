@@ -703,7 +703,7 @@ public class NM {
                             {
                                 JSONObject advancedListObj = advancedList.getJSONObject(j);
                                 BrushingItem brushingItem = new BrushingItem();
-                                brushingItem.setBadcnt(Integer.valueOf(advancedListObj.getString("bad")));
+                                brushingItem.setBadCnt(Integer.valueOf(advancedListObj.getString("bad")));
                                 brushingItem.setDuration(Integer.valueOf(advancedListObj.getString("duration")));
                                 brushingItem.setGoodCnt(Integer.valueOf(advancedListObj.getString("good")));
                                 brushingItem.setPartId(Integer.valueOf(advancedListObj.getString("pos")));

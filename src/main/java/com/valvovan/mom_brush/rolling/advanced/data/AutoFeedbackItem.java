@@ -110,10 +110,7 @@ public class AutoFeedbackItem {
 		m_partRisk = val;
 	};
 
-	/**
-	 * Callers must use this exact spelling, getPartRIsk.
-	 */
-	public int getPartRIsk() {
+	public int getPartRisk() {
 		return m_partRisk;
 	};
 

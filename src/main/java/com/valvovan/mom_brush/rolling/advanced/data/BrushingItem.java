@@ -47,7 +47,7 @@ public class BrushingItem {
 			m_goodCnt = 0;
 	}
 
-	public void setBadcnt(int _badCnt) {
+	public void setBadCnt(int _badCnt) {
 		m_badCnt = _badCnt;
 	}
 	

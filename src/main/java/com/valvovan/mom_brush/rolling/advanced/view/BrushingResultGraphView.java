@@ -318,7 +318,7 @@ public class BrushingResultGraphView extends View
 				
 				BrushingItem _newItem = new BrushingItem();
 				
-				_newItem.setBadcnt(_item.getBadCnt());
+				_newItem.setBadCnt(_item.getBadCnt());
 				_newItem.setGoodCnt(_item.getGoodCnt());
 				_newItem.setPartId(_item.getPartId());
 				_newItem.setDuration(_item.getDuration());

@@ -262,7 +262,7 @@ public class FeedbackGraphView extends View {
 			newItem.setPeriodicRisk(item.getPeriodicRisk());
 			newItem.setTimeRisk(item.getTimeRisk());
 			newItem.setTotalRisk(item.getTotalRisk());
-			newItem.setPartRisk(item.getPartRIsk());
+			newItem.setPartRisk(item.getPartRisk());
 			newItem.setOrderRisk(item.getOrderRisk());
 			newItem.setTendencyRisk(item.getTendencyRisk());
 			newItem.setBalanceRisk(item.getBalanceRisk());
@@ -592,7 +592,7 @@ public class FeedbackGraphView extends View {
 				sy = m_innerLineSY + m_yGap * 4 + 1;
 				rc = new Rect((m_xGap - (m_yGap - 6)) / 2 + sx, sy + 3, (m_xGap - (m_yGap - 6)) / 2 + sx + m_yGap - 6,
 						m_yGap + sy - 6);
-				switch (item.getPartRIsk()) {
+				switch (item.getPartRisk()) {
 				case Globals.RISK_LOW:
 					canvas.drawBitmap(m_bitmapStamp[0], null, rc, null);
 					break;
@@ -781,7 +781,7 @@ public class FeedbackGraphView extends View {
 		intent.putExtra(ActAutoFeedbackDetailDlg.TAG_DLG_PERIODIC_RISK, item.getPeriodicRisk());
 		intent.putExtra(ActAutoFeedbackDetailDlg.TAG_DLG_TIME_RISK, item.getTimeRisk());
 		intent.putExtra(ActAutoFeedbackDetailDlg.TAG_DLG_TENDENCY_RISK, item.getTendencyRisk());
-		intent.putExtra(ActAutoFeedbackDetailDlg.TAG_DLG_PART_RISK, item.getPartRIsk());
+		intent.putExtra(ActAutoFeedbackDetailDlg.TAG_DLG_PART_RISK, item.getPartRisk());
 		intent.putExtra(ActAutoFeedbackDetailDlg.TAG_DLG_BALANCE_RISK, item.getBalanceRisk());
 		intent.putExtra(ActAutoFeedbackDetailDlg.TAG_DLG_TOTAL_BRUSHING_TIMES, item.getTotalBrushingTimes());
 		intent.putExtra(ActAutoFeedbackDetailDlg.TAG_DLG_TOTAL_BRUSHING_TIME, item.getTotalBrushingTime());

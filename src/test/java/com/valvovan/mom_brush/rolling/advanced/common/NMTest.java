@@ -64,7 +64,7 @@ public class NMTest {
             BrushingItem item = new BrushingItem();
             item.setPartId(pos);
             item.setGoodCnt(good);
-            item.setBadcnt(bad);
+            item.setBadCnt(bad);
             item.setDuration(partMs);
             r.getResultList().add(item);
         }
@@ -137,7 +137,7 @@ public class NMTest {
         AutoFeedbackItem good = list.get(0);
         assertEquals(at(4, 0), good.getDate());
         assertEquals(2, good.getSteadyRisk()); // first day brushed
-        assertEquals(0, good.getPeriodicRisk() + good.getTimeRisk() + good.getBalanceRisk() + good.getPartRIsk() + good.getTendencyRisk());
+        assertEquals(0, good.getPeriodicRisk() + good.getTimeRisk() + good.getBalanceRisk() + good.getPartRisk() + good.getTendencyRisk());
         assertEquals(0, good.getTotalRisk());
         assertEquals(2, good.getTotalBrushingTimes());
         assertEquals(360000, good.getTotalBrushingTime());
@@ -150,7 +150,7 @@ public class NMTest {
         assertEquals(1, bad.getPeriodicRisk());
         assertEquals(2, bad.getTimeRisk());
         assertEquals(2, bad.getBalanceRisk());
-        assertEquals(2, bad.getPartRIsk());
+        assertEquals(2, bad.getPartRisk());
         assertEquals(2, bad.getTendencyRisk());
         assertEquals(2, bad.getTotalRisk());
         assertEquals(1, bad.getEmergency());

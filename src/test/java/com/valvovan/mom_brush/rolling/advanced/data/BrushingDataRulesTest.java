@@ -30,7 +30,7 @@ public class BrushingDataRulesTest {
 		BrushingItem item = new BrushingItem();
 		item.setPartId(partId);
 		item.setGoodCnt(perfect ? 1 : 8);
-		item.setBadcnt(perfect ? 0 : 2);
+		item.setBadCnt(perfect ? 0 : 2);
 		item.setDuration(duration);
 		return item;
 	}

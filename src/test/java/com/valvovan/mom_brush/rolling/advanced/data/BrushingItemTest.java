@@ -11,7 +11,7 @@ public class BrushingItemTest {
 	public void pointIsGoodRatioToThePowerFiveElevenths() {
 		BrushingItem item = new BrushingItem();
 		item.setGoodCnt(8);
-		item.setBadcnt(2);
+		item.setBadCnt(2);
 		assertEquals(90, item.getPoint());
 	}
 
