@@ -260,7 +260,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	/**
-	 * ALARM_TYPE_CARE_FEEDBACK selects the care text. Any other value falls back to the auto-feedback text.
+	 * ALARM_TYPE_CARE_FEEDBACK selects the care text. Any other value falls back to the
+	 * auto-feedback text.
 	 */
 	private void setFeedbackNotification(Context context, int msgType) {
 		if(DEBUG) Util.getInstance().printLog(true, TAG, "[setBrushingNotification]");
